@@ -66,7 +66,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   public static LizardCanvas instance;
   public static byte controlMode;
   public static byte hintsMode;
-  GameFont font;
+  BitmapFont font;
   boolean gameActive;
   public static byte soundOn;
   public static byte volume;
@@ -746,14 +746,14 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     int textX = counterX + ((iconWidth >> 1) + iconWidth);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     if (foodBlink >= 0 && foodBlink % 4 <= 1) {
-      drawAnimatedText(graphics, MenuScreen.highlightFont, MenuScreen.font,
+      drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular,
         padNumber(foodCollected, 3) + "/" + padNumber(foodNeeded, 3), textX, centerY - (font.getHeight() >> 1), 20);
     } else {
       if (lastFoodCollected != foodCollected) {
         foodFlash = 3;
       }
       if (foodFlash > 0) {
-        drawAnimatedText(graphics, MenuScreen.highlightFont, MenuScreen.font, padNumber(foodCollected, 3), textX,
+        drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular, padNumber(foodCollected, 3), textX,
           centerY - (font.getHeight() >> 1), 20);
         font.drawString(graphics, "/" + padNumber(foodNeeded, 3), textX + font.stringWidth(padNumber(foodCollected, 3)),
           centerY - (font.getHeight() >> 1), 20);
@@ -787,7 +787,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       textForward = true;
       animateText = true;
       animCharIndex = 0;
-      drawAnimatedText(graphics, MenuScreen.highlightFont, MenuScreen.font, levelLabel, 2, textY, 20);
+      drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular, levelLabel, 2, textY, 20);
     } else {
       font.drawString(graphics, levelLabel, 2, textY, 20);
     }
@@ -797,7 +797,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         textForward = false;
         animateText = true;
         animCharIndex = 0;
-        drawAnimatedText(graphics, MenuScreen.highlightFont, MenuScreen.font, timeLabel, screenWidth - 1 - timeWidth,
+        drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular, timeLabel, screenWidth - 1 - timeWidth,
           textY, 20);
       } else {
         font.drawString(graphics, timeLabel, screenWidth - 1 - timeWidth, textY, 20);
@@ -849,16 +849,16 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
 
   private void paintLoading(Graphics graphics) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    menu.paintBackground(graphics, false);
+    menu.paintHeader(graphics, false);
     int barWidth = (screenWidth - 4) * loadProgress / 100;
-    int barY = screenHeight - MenuScreen.frameInfo(menu.frameData, 8, 3);
-    menu.paintProgressBar(graphics, (barWidth >> 1) + 2, barY, barY, barWidth);
+    int barY = screenHeight - MenuScreen.readSpriteField(menu.spriteDataA, 8, 3);
+    menu.paintSlider(graphics, (barWidth >> 1) + 2, barY, barY, barWidth);
     int boxHeight = font.getHeight() << 3;
     int boxWidth = screenWidth - (screenWidth >> 3);
-    menu.frameStyle = 0;
+    menu.scrollX = 0;
     graphics.setClip(0, 0, screenWidth, screenHeight);
     int textY = ((screenHeight >> 3) * 3 >> 1) + (boxHeight >> 1) + font.getHeight();
-    menu.paintBox(graphics, (screenWidth >> 1) - (boxWidth >> 1), (screenHeight >> 3) * 3 >> 1, boxWidth, boxHeight);
+    menu.paintPanel(graphics, (screenWidth >> 1) - (boxWidth >> 1), (screenHeight >> 3) * 3 >> 1, boxWidth, boxHeight);
     font.drawString(graphics, gameTexts[1][0], screenWidth >> 1, textY, 3);
     font.drawString(graphics, gameTexts[0][0] + (level + 1), screenWidth >> 1, textY - (font.getHeight() << 1), 3);
   }
@@ -1320,14 +1320,14 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  private void drawAnimatedText(Graphics graphics, GameFont highlight, GameFont base, String text, int x, int y,
+  private void drawAnimatedText(Graphics graphics, BitmapFont highlight, BitmapFont base, String text, int x, int y,
       int anchor) {
     drawAnimatedTextRange(graphics, highlight, base, text, 0, text.length(), x, y);
   }
 
-  private void drawAnimatedTextRange(Graphics graphics, GameFont highlight, GameFont base, String text, int start,
+  private void drawAnimatedTextRange(Graphics graphics, BitmapFont highlight, BitmapFont base, String text, int start,
       int count, int x, int y) {
-    base.substringWidth(text, start, count);
+    base.stringWidthAt(text, start, count);
     int shiftY = base.getHeight() - highlight.getHeight() >> 1;
     if (animateText) {
       if (textForward) {
@@ -1389,19 +1389,19 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       timeFlashMask |= 4;
     }
     if ((timeFlashMask & 4) > 0) {
-      drawAnimatedText(graphics, MenuScreen.highlightFont, MenuScreen.font, minutesLabel, x, y, anchor);
+      drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular, minutesLabel, x, y, anchor);
     } else {
-      MenuScreen.font.drawString(graphics, minutesLabel, x, y, anchor);
+      MenuScreen.fontRegular.drawString(graphics, minutesLabel, x, y, anchor);
     }
-    int secondsX = x + MenuScreen.font.stringWidth(minutesLabel);
+    int secondsX = x + MenuScreen.fontRegular.stringWidth(minutesLabel);
     if (prevSeconds != seconds) {
       timeFlash = 3;
       timeFlashMask |= 2;
     }
     if ((timeFlashMask & 2) > 0) {
-      drawAnimatedText(graphics, MenuScreen.highlightFont, MenuScreen.font, secondsText, secondsX, y, anchor);
+      drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular, secondsText, secondsX, y, anchor);
     } else {
-      MenuScreen.font.drawString(graphics, secondsText, secondsX, y, anchor);
+      MenuScreen.fontRegular.drawString(graphics, secondsText, secondsX, y, anchor);
     }
     if (timeFlash > 0) {
       timeFlash--;
@@ -1444,11 +1444,11 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       resetPointer();
       requestVibration();
     }
-    menu.frameStyle = 0;
+    menu.scrollX = 0;
     int boxHeight = hintTextHeight + 10;
     int textY = screenHeight - boxHeight + 5;
     int textX = hintIconWidth >> 1;
-    menu.paintBox(graphics, 0, screenHeight - boxHeight, screenWidth, boxHeight);
+    menu.paintPanel(graphics, 0, screenHeight - boxHeight, screenWidth, boxHeight);
     graphics.setClip(0, 0, screenWidth, screenHeight);
     if (hintIcon >= 0) {
       int iconX = 0;
@@ -1460,17 +1460,17 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       if (hintFrame > 2) {
         hintFrame = 1;
       }
-      if (menu.textProgress < 2) {
+      if (menu.charTarget < 2) {
         hintFrame = 0;
       }
-      if (menu.textProgress == prevTextProgress) {
+      if (menu.charTarget == prevTextProgress) {
         hintFrame = 0;
       }
       drawHintFrame(graphics, iconX, iconY, hintIcon + hintFrame, 20);
     }
     graphics.setClip(textX, textY, hintTextWidth, hintTextHeight);
-    menu.paintText(graphics, textX, textY, hintTextWidth, hintTextHeight, hintLine, hintLinesPerPage);
-    menu.setAnimating(false);
+    menu.paintTextBlock(graphics, textX, textY, hintTextWidth, hintTextHeight, hintLine, hintLinesPerPage);
+    menu.updateScroll(false);
   }
 
   // Wave search from the target (0) towards the start (127) over the visible part of the map.
@@ -1617,7 +1617,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
 
   private void loadSettings() {
     try {
-      byte[] data = ResourceStore.loadRecord(storePrefix + "cfg");
+      byte[] data = ResourceStore.readRecord(storePrefix + "cfg");
       soundOn = data[0];
       volume = data[1];
       vibrationOn = data[2];
@@ -1652,11 +1652,11 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     if (showingHint) {
       if (key == 53) {
         keyHandled = true;
-        if (menu.textProgress != prevTextProgress) {
-          menu.textProgress = 65535;
-        } else if (hintLine + hintLinesPerPage < menu.lines.length) {
+        if (menu.charTarget != prevTextProgress) {
+          menu.charTarget = 65535;
+        } else if (hintLine + hintLinesPerPage < menu.wrappedLines.length) {
           hintLine += hintLinesPerPage;
-          menu.textProgress = 0;
+          menu.charTarget = 0;
         } else {
           hintIndex++;
           showingHint = hintIndex < hints.length;
@@ -1671,11 +1671,11 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         }
       } else {
         if (key == 56) {
-          menu.scrollDirection = 1;
+          menu.scrollAccel = 1;
           return;
         }
         if (key == 50) {
-          menu.scrollDirection = -1;
+          menu.scrollAccel = -1;
         }
       }
       return;
@@ -1800,7 +1800,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   }
 
   final void show() {
-    Display.getDisplay(NET_Lizard.midlet).setCurrent(this);
+    Display.getDisplay(NET_Lizard.instance).setCurrent(this);
     gameThread.start();
   }
 
@@ -1809,7 +1809,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     try {
       switch (splashStage) {
         case 1:
-          splashImage = ImageLoader.load("/lz.png");
+          splashImage = ImageLoader.loadImage("/lz.png");
           splashBanner = null;
           splashOffset = screenHeight >> 4;
           splashSpeed = 1;
@@ -1846,9 +1846,9 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
           splashFadeOffset = screenHeight >> 4;
           splashStage = 4;
           if (hasPointer) {
-            splashText = menu.texts[10][1];
+            splashText = menu.menuStrings[10][1];
           } else {
-            splashText = menu.texts[10][0];
+            splashText = menu.menuStrings[10][0];
           }
           pressBlink = 0;
           if (!supportsAlpha) {
@@ -1981,11 +1981,11 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   }
 
   private void loadMenu() {
-    ResourceStore.init();
-    font = MenuScreen.font;
-    gameTexts = ResourceStore.loadTexts("game_s");
+    ResourceStore.create();
+    font = MenuScreen.fontRegular;
+    gameTexts = ResourceStore.parseTable("game_s");
     menu = new MenuScreen();
-    menu.load("menu");
+    menu.loadItemTable("menu");
   }
 
   private void resetAnimations(boolean randomGem) {
@@ -1998,7 +1998,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     amoebaFrame = 0;
     exitFrame = 0;
     if (randomGem) {
-      switch (ResourceStore.random(4)) {
+      switch (ResourceStore.randomInt(4)) {
         case 1:
           gemBaseFrame = 51;
           return;
@@ -2019,19 +2019,19 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     resetKeys();
     unlockKeys();
     inLevel = false;
-    menu.setCanvas(this);
+    menu.attachGame(this);
     loadSettings();
     menu.openScreen(200);
     inMenu = true;
     gameActive = false;
-    font = MenuScreen.font;
+    font = MenuScreen.fontRegular;
     resetSoundDisabled();
     loadLevelList();
     records = new String[33][3];
     recordMinutes = new int[32];
     recordSeconds = new int[32];
     recordScores = new int[32];
-    records[0][0] = menu.texts[10][0];
+    records[0][0] = menu.menuStrings[10][0];
     records[0][1] = "";
     records[0][2] = "";
     lastHintGroup = -1;
@@ -2049,10 +2049,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       return;
     }
     stopSound();
-    menu.selectItem(-1, true);
+    menu.unloadScreen(-1, true);
     beginLoading();
     inLevel = true;
-    menu.reset();
+    menu.clearSprites();
     advanceLoading(20, 100L);
     byte mapId = levelIds[index];
     String mapName = "l" + (mapId + 1);
@@ -2124,7 +2124,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       advanceLoading(10, (long) 50);
     }
     endLoading();
-    menu.selectItem(-1, true);
+    menu.unloadScreen(-1, true);
     unlockKeys();
     resetKeys();
     if (menuButtonImages != null) {
@@ -2150,7 +2150,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       if (i < 9) {
         name = "l0" + (i + 1);
       }
-      if (ResourceStore.instance.hasResource(ResourceStore.resourceName(name))) {
+      if (ResourceStore.instance.exists(ResourceStore.toImagePath(name))) {
         levelIds[levelCount++] = (byte) i;
       }
     }
@@ -2161,7 +2161,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     loading = true;
     gameActive = false;
     inMenu = false;
-    menu.selectScreen(-1, true);
+    menu.loadScreenImages(-1, true);
   }
 
   private void createSpritePool(int size) {
@@ -2182,7 +2182,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
 
   protected final void keyPressed(int keyCode) {
     try {
-      keyCode = AlphaCanvas.translateKey(keyCode);
+      keyCode = AlphaCanvas.identity(keyCode);
     } catch (Exception e) {
     }
     if (Overlay.handleKey(keyCode)) {
@@ -2264,7 +2264,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
 
   protected final void keyReleased(int keyCode) {
     try {
-      keyCode = AlphaCanvas.translateKey(keyCode);
+      keyCode = AlphaCanvas.identity(keyCode);
     } catch (Exception e) {
     }
     if (Overlay.isKeyBlocked()) {
@@ -2601,7 +2601,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   static final Image loadImage(String name) {
     Image image = null;
     try {
-      image = ImageLoader.create(name);
+      image = ImageLoader.loadImageWithFallback(name);
     } catch (OutOfMemoryError e) {
       return null;
     } catch (Exception e) {
@@ -2610,7 +2610,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   }
 
   private void loadSavedGame() {
-    byte[] data = ResourceStore.loadRecord(saveName);
+    byte[] data = ResourceStore.readRecord(saveName);
     int offset = loadMap(null, 0, data);
     lives = data[offset++];
     foodCollected = ResourceStore.readInt(data, offset);
@@ -2621,7 +2621,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
 
   private void loadRecords() {
     try {
-      byte[] data = ResourceStore.loadRecord(recordsName);
+      byte[] data = ResourceStore.readRecord(recordsName);
       int offset = 1;
       recordCount = data[0];
       for (int i = 0; i < recordCount; i++) {
@@ -2669,10 +2669,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     int height = screenHeight >> 4;
     int leftWidth = screenWidth >> 2;
     int rightWidth = screenWidth >> 2;
-    if (menu.frameData != null) {
-      height = MenuScreen.frameInfo(menu.frameData, 3, 3) * 3 >> 1;
-      leftWidth = MenuScreen.frameInfo(menu.frameData, 3, 2) * 3 >> 1;
-      rightWidth = MenuScreen.frameInfo(menu.frameData, 5, 2) * 3 >> 1;
+    if (menu.spriteDataA != null) {
+      height = MenuScreen.readSpriteField(menu.spriteDataA, 3, 3) * 3 >> 1;
+      leftWidth = MenuScreen.readSpriteField(menu.spriteDataA, 3, 2) * 3 >> 1;
+      rightWidth = MenuScreen.readSpriteField(menu.spriteDataA, 5, 2) * 3 >> 1;
     }
     if ((inMenu || menuButtonImages == null)
         && isTapped(screenWidth - rightWidth, screenHeight - height, rightWidth, height)) {
@@ -2740,46 +2740,46 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     switch (key) {
       case 35:
-        menu.back();
+        menu.processPendingAction();
         break;
       case 49:
-        menu.left();
+        menu.onLeft();
         menuKeyLock = false;
         keyRepeatTimer = 0;
-        menu.up();
+        menu.onScrollUp();
         return;
       case 50:
-        menu.up();
+        menu.onScrollUp();
         return;
       case 51:
-        menu.right();
+        menu.findNextVisible();
         menuKeyLock = false;
         keyRepeatTimer = 0;
-        menu.up();
+        menu.onScrollUp();
         return;
       case 52:
-        menu.left();
+        menu.onLeft();
         return;
       case 53:
-        menu.select();
+        menu.activateItem();
         return;
       case 54:
-        menu.right();
+        menu.findNextVisible();
         return;
       case 55:
-        menu.left();
+        menu.onLeft();
         menuKeyLock = false;
         keyRepeatTimer = 0;
-        menu.down();
+        menu.onScrollDown();
         return;
       case 56:
-        menu.down();
+        menu.onScrollDown();
         return;
       case 57:
-        menu.right();
+        menu.findNextVisible();
         menuKeyLock = false;
         keyRepeatTimer = 0;
-        menu.down();
+        menu.onScrollDown();
         return;
       default:
         break;
@@ -3122,17 +3122,17 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       System.currentTimeMillis();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0);
-      menu.textLength = 0;
+      menu.charsDrawn = 0;
       if (inMenu) {
         menu.paint(graphics);
       } else {
         paintGame(graphics);
       }
-      if (animateMenuText == inMenu && menu.lines != null && (menu.flags & 8) > 0) {
-        prevTextProgress = menu.textProgress;
-        menu.textProgress += 2;
-        if (menu.textProgress - menu.textLength > 1) {
-          menu.textProgress = menu.textLength + 1;
+      if (animateMenuText == inMenu && menu.wrappedLines != null && (menu.textFlags & 8) > 0) {
+        prevTextProgress = menu.charTarget;
+        menu.charTarget += 2;
+        if (menu.charTarget - menu.charsDrawn > 1) {
+          menu.charTarget = menu.charsDrawn + 1;
         }
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3260,13 +3260,13 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   public final void run() {
     notStarted = false;
     supportsAlpha = detectAlpha();
-    MenuScreen.setScreenWidth(screenWidth);
+    MenuScreen.initFonts(screenWidth);
     hasPointer = detectPointer();
     visible = true;
     splashActive = true;
     splashStage = 1;
     loadMenu();
-    Overlay.init(this, MenuScreen.font);
+    Overlay.init(this, MenuScreen.fontRegular);
     overlayActive = Overlay.checkActive(overlayActive);
     if (Overlay.shouldExit()) {
       NET_Lizard.quit();
@@ -3353,7 +3353,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     saveSettings();
     stopSound();
     closeSound();
-    ResourceStore.close();
+    ResourceStore.release();
     ImageLoader.release();
     NET_Lizard.quit();
   }
@@ -3482,15 +3482,15 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       hintIndex = 0;
       int set;
       if (level == 0) {
-        set = ResourceStore.random(3);
+        set = ResourceStore.randomInt(3);
       } else {
         set = 3;
-        int groups = countHintGroups(ResourceStore.loadTexts("d3"));
+        int groups = countHintGroups(ResourceStore.parseTable("d3"));
         if (level > groups) {
           set = 4;
         }
       }
-      hints = ResourceStore.loadTexts("d" + set);
+      hints = ResourceStore.parseTable("d" + set);
       if (set == 3) {
         int group = 1;
         int start = 0;
@@ -3511,8 +3511,8 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       } else if (set == 4) {
         int groups;
         int pick;
-        for (pick = ResourceStore.random(groups = countHintGroups(hints)); pick == lastHintGroup && lastHintGroup > 0;
-            pick = ResourceStore.random(groups) + 1) {
+        for (pick = ResourceStore.randomInt(groups = countHintGroups(hints)); pick == lastHintGroup && lastHintGroup > 0;
+            pick = ResourceStore.randomInt(groups) + 1) {
         }
         lastHintGroup = pick;
         hintIndex = findHintGroup(hints, pick);
@@ -3533,11 +3533,11 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     this.hintIcon = icon;
     this.hintSide = side;
-    hintIconWidth = frameInfo(menu.frameData, 10, 2);
+    hintIconWidth = frameInfo(menu.spriteDataA, 10, 2);
     hintTextWidth = screenWidth - hintIconWidth;
     hintTextHeight = 0;
-    menu.layoutText(text, hintTextWidth, hintTextHeight, 10, font, 1);
-    hintLinesPerPage = menu.lines.length;
+    menu.showTextStyled(text, hintTextWidth, hintTextHeight, 10, font, 1);
+    hintLinesPerPage = menu.wrappedLines.length;
     hintTextHeight = menu.textHeight;
     if (screenHeight <= 220 && screenWidth <= 176 && hintLinesPerPage > 5) {
       hintLinesPerPage = 5;
@@ -3609,7 +3609,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         if (blue > 96 && blue < 160) {
           alphaSupport = 1;
         }
-        if (alphaSupport > 0 && Display.getDisplay(NET_Lizard.midlet).numAlphaLevels() > 2) {
+        if (alphaSupport > 0 && Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2) {
           alphaSupport = 1;
         } else {
           alphaSupport = 0;
@@ -3975,16 +3975,16 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       for (int x = 0; x < mapCols; x++) {
         if (map[y][x] == 5
             && (map[y + 1][x] <= 1 || map[y - 1][x] <= 1 || map[y][x + 1] <= 1 || map[y][x - 1] <= 1)
-            && ResourceStore.random(100) < 15) {
+            && ResourceStore.randomInt(100) < 15) {
           int dx = 0;
           int dy = 0;
-          if (ResourceStore.random(100) < 50) {
-            if (ResourceStore.random(100) < 50) {
+          if (ResourceStore.randomInt(100) < 50) {
+            if (ResourceStore.randomInt(100) < 50) {
               dx = -1;
             } else {
               dx = 1;
             }
-          } else if (ResourceStore.random(100) < 50) {
+          } else if (ResourceStore.randomInt(100) < 50) {
             dy = -1;
           } else {
             dy = 1;
@@ -4001,10 +4001,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   }
 
   final void applySettingsToMenu() {
-    menu.setOption(300, 302, vibrationOn);
-    menu.setOption(300, 304, hintsMode);
-    menu.setOption(300, 305, soundOn);
-    menu.setOption(300, 306, volume);
+    menu.setItemValue(300, 302, vibrationOn);
+    menu.setItemValue(300, 304, hintsMode);
+    menu.setItemValue(300, 305, soundOn);
+    menu.setItemValue(300, 306, volume);
     readSettingsFromMenu();
   }
 
@@ -4422,10 +4422,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     byte oldVibration = vibrationOn;
     byte oldSound = soundOn;
     byte oldVolume = volume;
-    vibrationOn = (byte) menu.getOption(300, 302);
-    hintsMode = (byte) menu.getOption(300, 304);
-    soundOn = (byte) menu.getOption(300, 305);
-    volume = (byte) menu.getOption(300, 306);
+    vibrationOn = (byte) menu.getItemValue(300, 302);
+    hintsMode = (byte) menu.getItemValue(300, 304);
+    soundOn = (byte) menu.getItemValue(300, 305);
+    volume = (byte) menu.getItemValue(300, 306);
     if (soundOn != oldSound && soundOn == 0) {
       stopSound();
     }

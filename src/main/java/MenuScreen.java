@@ -77,7 +77,7 @@ public final class MenuScreen {
     int animDir;
     int animWait;
     int animStyle;
-    MainCanvas game;
+    LizardCanvas game;
     int scrollPhase;
     int baseY;
     int targetBaseY;
@@ -208,8 +208,8 @@ public final class MenuScreen {
                     }
                     name = new StringBuffer().append(ts).append(minute).toString();
                 }
-                game.addLogEntry(name, 0, 0);
-                MainCanvas.saveLog();
+                game.addRecord(name, 0, 0);
+                LizardCanvas.saveRecords();
                 openScreen(1300);
                 for (int i = 0; i < animLength - 1; i++) {
                     advanceAnimation();
@@ -222,27 +222,27 @@ public final class MenuScreen {
         }
         if (screenId == 100) {
             openScreen(200);
-            MainCanvas.vibeOn = 0;
-            setItemValue(300, 305, MainCanvas.vibeOn);
+            LizardCanvas.soundOn = 0;
+            setItemValue(300, 305, LizardCanvas.soundOn);
         }
     }
 
     // Handles left key navigation / value changes for menu items.
     final void onLeft() {
-        game.pendingMenu = true;
+        game.menuKeyLock = true;
         if (itemTypes[0] == 3) {
             switch (screenId) {
                 case 900:
-                    if (game.menuDelay <= 0) {
-                        if (game.prevKeyCode != game.lastKey) {
-                            game.menuDelay = 500;
+                    if (game.keyRepeatTimer <= 0) {
+                        if (game.previousKey != game.currentKey) {
+                            game.keyRepeatTimer = 500;
                         }
                         charIndex--;
                         if (charIndex < 0) {
                             charIndex = 0;
                         }
                     }
-                    game.pendingMenu = false;
+                    game.menuKeyLock = false;
                     break;
             }
         } else {
@@ -259,20 +259,20 @@ public final class MenuScreen {
 
     // Handles right key navigation / value changes for menu items.
     final void findNextVisible() {
-        game.pendingMenu = true;
+        game.menuKeyLock = true;
         if (itemTypes[0] == 3) {
             switch (screenId) {
                 case 900:
-                    if (game.menuDelay <= 0) {
-                        if (game.prevKeyCode != game.lastKey) {
-                            game.menuDelay = 500;
+                    if (game.keyRepeatTimer <= 0) {
+                        if (game.previousKey != game.currentKey) {
+                            game.keyRepeatTimer = 500;
                         }
                         charIndex++;
                         if (charIndex >= keyLabels[keyGroup].length()) {
                             charIndex = keyLabels[keyGroup].length() - 1;
                         }
                     }
-                    game.pendingMenu = false;
+                    game.menuKeyLock = false;
                     break;
             }
         } else {
@@ -359,22 +359,22 @@ public final class MenuScreen {
             if (paintTextSlider(g, itemTexts[i], itemW + (itemW >> 1), rowY + jitter, rowY, halfW, false)) {
                 cursor = drawn + firstVisible;
                 resetScroll();
-                MainCanvas.requestSave();
+                LizardCanvas.requestVibration();
                 int sel = getSelectableCursor();
                 if (itemTypes[sel] == 2 || itemTypes[sel] == 3) {
-                    if (MainCanvas.pointerX < centerX) {
-                        game.lastKey = 52;
-                        game.keyRepeat(52);
-                        game.repeatKey = true;
+                    if (LizardCanvas.pointerX < centerX) {
+                        game.currentKey = 52;
+                        game.virtualKeyPressed(52);
+                        game.releaseVirtualKey = true;
                     } else {
-                        game.lastKey = 54;
-                        game.keyRepeat(54);
-                        game.repeatKey = true;
+                        game.currentKey = 54;
+                        game.virtualKeyPressed(54);
+                        game.releaseVirtualKey = true;
                     }
                 } else {
-                    game.lastKey = 53;
-                    game.keyRepeat(53);
-                    game.repeatKey = true;
+                    game.currentKey = 53;
+                    game.virtualKeyPressed(53);
+                    game.releaseVirtualKey = true;
                 }
             }
             if (drawn == cursor - firstVisible) {
@@ -386,15 +386,15 @@ public final class MenuScreen {
             }
         }
         if (visibleRowCount < visibleItemCount) {
-            if (MainCanvas.pointerDown) {
+            if (LizardCanvas.pointerDown) {
                 int step = rowHeight;
-                if (MainCanvas.pointerPressedFlag) {
-                    lastPointerY = MainCanvas.pointerY;
+                if (LizardCanvas.pointerPressed) {
+                    lastPointerY = LizardCanvas.pointerY;
                     dragAccum = 0;
-                    pointerInside = MainCanvas.pointerInside(0, listTop, screenWidth, listBottom - listTop);
+                    pointerInside = LizardCanvas.isPointerInside(0, listTop, screenWidth, listBottom - listTop);
                 } else {
-                    extra = MainCanvas.pointerY - lastPointerY;
-                    lastPointerY = MainCanvas.pointerY;
+                    extra = LizardCanvas.pointerY - lastPointerY;
+                    lastPointerY = LizardCanvas.pointerY;
                 }
                 if (pointerInside) {
                     dragAccum += extra;
@@ -424,14 +424,14 @@ public final class MenuScreen {
             int arrowW = readSpriteField(spriteDataA, 11, 2);
             int arrowH = readSpriteField(spriteDataA, 11, 3);
             drawSpriteAnchored(g, screenWidth - arrowW - (arrowW >> 2), offsetY - (arrowH << 1), 11);
-            if (MainCanvas.tapInside(0, 0, screenWidth, offsetY)) {
+            if (LizardCanvas.isTapped(0, 0, screenWidth, offsetY)) {
                 onScrollUp();
-                MainCanvas.requestSave();
+                LizardCanvas.requestVibration();
             }
             drawSpriteAnchored(g, screenWidth - arrowW - (arrowW >> 2), controlsTop + arrowH, 12);
-            if (MainCanvas.tapInside(0, controlsTop + arrowH - (arrowH >> 1), screenWidth, screenHeight - (controlsTop + arrowH - (arrowH >> 1)))) {
+            if (LizardCanvas.isTapped(0, controlsTop + arrowH - (arrowH >> 1), screenWidth, screenHeight - (controlsTop + arrowH - (arrowH >> 1)))) {
                 onScrollDown();
-                MainCanvas.requestSave();
+                LizardCanvas.requestVibration();
             }
         }
     }
@@ -443,7 +443,7 @@ public final class MenuScreen {
 
     // Chooses the in-game or main menu list layout.
     private void paintScreen(Graphics g) {
-        if (game.stateSaved) {
+        if (game.inLevel) {
             paintFocusList(g);
         } else {
             paintItemList(g);
@@ -503,14 +503,14 @@ public final class MenuScreen {
             int padX = btnW << 1;
             int padY = btnH << 1;
             drawSpriteAnchored(g, barX - (barW >> 1), upY, 11);
-            if (MainCanvas.tapInside((barX - (barW >> 1)) - (padX >> 1) + (btnW >> 1), (upY - (padY >> 1)) + (btnH >> 1), padX, padY)) {
+            if (LizardCanvas.isTapped((barX - (barW >> 1)) - (padX >> 1) + (btnW >> 1), (upY - (padY >> 1)) + (btnH >> 1), padX, padY)) {
                 onScrollUp();
-                MainCanvas.requestSave();
+                LizardCanvas.requestVibration();
             }
             drawSpriteAnchored(g, barX - (barW >> 1), downY - btnH, 12);
-            if (MainCanvas.tapInside((barX - (barW >> 1)) - (padX >> 1) + (btnW >> 1), ((downY - btnH) - (padY >> 1)) + (btnH >> 1), padX, padY)) {
+            if (LizardCanvas.isTapped((barX - (barW >> 1)) - (padX >> 1) + (btnW >> 1), ((downY - btnH) - (padY >> 1)) + (btnH >> 1), padX, padY)) {
                 onScrollDown();
-                MainCanvas.requestSave();
+                LizardCanvas.requestVibration();
             }
             if (contentLength > 0) {
                 int trackLen = (downY - btnH) - readSpriteField(spriteDataA, 10, 3) - 1 - (upY + btnH);
@@ -588,10 +588,10 @@ public final class MenuScreen {
         int capW = readSpriteField(spriteDataA, 1, 2);
         int capH = readSpriteField(spriteDataA, 1, 3);
         int y = startY;
-        if (hitTest && MainCanvas.pointerInside(left, y, capW, capH)) {
+        if (hitTest && LizardCanvas.isPointerInside(left, y, capW, capH)) {
             return true;
         }
-        if (MainCanvas.tapInside(left, y, capW, capH)) {
+        if (LizardCanvas.isTapped(left, y, capW, capH)) {
             hit = true;
         }
         if (!hitTest) {
@@ -600,10 +600,10 @@ public final class MenuScreen {
         int x = 0 + readSpriteField(spriteDataA, 1, 2);
         while (x < width) {
             int rowY = startY + (endY - startY) * x / width;
-            if (hitTest && MainCanvas.pointerInside(left + x, rowY, tileW, tileH)) {
+            if (hitTest && LizardCanvas.isPointerInside(left + x, rowY, tileW, tileH)) {
                 return true;
             }
-            if (MainCanvas.tapInside(left + x, rowY, tileW, tileH)) {
+            if (LizardCanvas.isTapped(left + x, rowY, tileW, tileH)) {
                 hit = true;
             }
             if (!hitTest) {
@@ -613,7 +613,7 @@ public final class MenuScreen {
         }
         if (!hitTest) {
             int cursorX = textOffset;
-            int cursorY = readSpriteField(spriteDataA, 0, 3) - (fontRegular.lineHeight() - fontRegular.scale) >> 1;
+            int cursorY = readSpriteField(spriteDataA, 0, 3) - (fontRegular.getHeight() - fontRegular.scale) >> 1;
             int range = endY - startY;
             if (range < 0) {
                 range--;
@@ -672,28 +672,28 @@ public final class MenuScreen {
                 continue;
             }
             int rowY = offsetY + spacingY * drawn;
-            if (MainCanvas.pointerInside(centerX - (contentW >> 1), rowY - (tileH >> 1), contentW, tileH)) {
+            if (LizardCanvas.isPointerInside(centerX - (contentW >> 1), rowY - (tileH >> 1), contentW, tileH)) {
                 cursor = drawn + firstVisible;
             }
-            if (MainCanvas.tapInside(centerX - (contentW >> 1), rowY - (tileH >> 1), contentW, tileH)) {
+            if (LizardCanvas.isTapped(centerX - (contentW >> 1), rowY - (tileH >> 1), contentW, tileH)) {
                 int sel = getSelectableCursor();
                 if (itemTypes[sel] == 2 || itemTypes[sel] == 3) {
-                    if (MainCanvas.pointerX < centerX) {
-                        game.lastKey = 52;
-                        game.keyRepeat(52);
-                        game.repeatKey = true;
+                    if (LizardCanvas.pointerX < centerX) {
+                        game.currentKey = 52;
+                        game.virtualKeyPressed(52);
+                        game.releaseVirtualKey = true;
                     } else {
-                        game.lastKey = 54;
-                        game.keyRepeat(54);
-                        game.repeatKey = true;
+                        game.currentKey = 54;
+                        game.virtualKeyPressed(54);
+                        game.releaseVirtualKey = true;
                     }
                 } else {
-                    game.lastKey = 53;
-                    game.keyRepeat(53);
-                    game.repeatKey = true;
+                    game.currentKey = 53;
+                    game.virtualKeyPressed(53);
+                    game.releaseVirtualKey = true;
                 }
                 cursor = drawn + firstVisible;
-                MainCanvas.requestSave();
+                LizardCanvas.requestVibration();
             }
             if (drawn == cursor - firstVisible) {
                 paintSlider(g, centerX, rowY - swayPos, rowY + swayPos, contentW);
@@ -715,16 +715,16 @@ public final class MenuScreen {
             useSmallFont = false;
         }
         if (visibleRowCount < visibleItemCount) {
-            if (MainCanvas.pointerDown) {
+            if (LizardCanvas.pointerDown) {
                 int step = rowHeight;
                 int extra = 0;
-                if (MainCanvas.pointerPressedFlag) {
-                    lastPointerY = MainCanvas.pointerY;
+                if (LizardCanvas.pointerPressed) {
+                    lastPointerY = LizardCanvas.pointerY;
                     dragAccum = 0;
-                    pointerInside = MainCanvas.pointerInside(0, listTop, screenWidth, listBottom - listTop);
+                    pointerInside = LizardCanvas.isPointerInside(0, listTop, screenWidth, listBottom - listTop);
                 } else {
-                    extra = MainCanvas.pointerY - lastPointerY;
-                    lastPointerY = MainCanvas.pointerY;
+                    extra = LizardCanvas.pointerY - lastPointerY;
+                    lastPointerY = LizardCanvas.pointerY;
                 }
                 if (pointerInside) {
                     dragAccum += extra;
@@ -750,15 +750,15 @@ public final class MenuScreen {
                     }
                 }
             }
-            if (MainCanvas.tapInside(0, 0, screenWidth, drawY)) {
-                game.lastKey = 50;
-                game.keyRepeat(50);
-                game.repeatKey = true;
+            if (LizardCanvas.isTapped(0, 0, screenWidth, drawY)) {
+                game.currentKey = 50;
+                game.virtualKeyPressed(50);
+                game.releaseVirtualKey = true;
             }
-            if (MainCanvas.tapInside(0, drawY + height, screenWidth, screenHeight - (drawY + height))) {
-                game.lastKey = 56;
-                game.keyRepeat(56);
-                game.repeatKey = true;
+            if (LizardCanvas.isTapped(0, drawY + height, screenWidth, screenHeight - (drawY + height))) {
+                game.currentKey = 56;
+                game.virtualKeyPressed(56);
+                game.releaseVirtualKey = true;
             }
         }
     }
@@ -790,7 +790,7 @@ public final class MenuScreen {
                 switch (marker) {
                     case '/':
                         align = 8;
-                        drawX = MainCanvas.screenWidth - (left * 2);
+                        drawX = LizardCanvas.screenWidth - (left * 2);
                         useAlt = true;
                         break;
                     case '|':
@@ -828,12 +828,12 @@ public final class MenuScreen {
         int labelY = drawY + (readSpriteField(spriteDataA, 8, 3) >> 1);
         int labelW = innerWidth;
         int labelH = innerHeight;
-        int maxScroll = wrappedLines.length * lineHeight + labelH + (fontRegular.lineHeight() >> 1);
+        int maxScroll = wrappedLines.length * lineHeight + labelH + (fontRegular.getHeight() >> 1);
         int scrollPos = scrollY;
-        if (MainCanvas.tapInside(drawX + slideX, drawY, listWidth, listHeight)) {
-            game.lastKey = 53;
-            game.keyRepeat(53);
-            game.repeatKey = true;
+        if (LizardCanvas.isTapped(drawX + slideX, drawY, listWidth, listHeight)) {
+            game.currentKey = 53;
+            game.virtualKeyPressed(53);
+            game.releaseVirtualKey = true;
         }
         paintLabeledButton(g, itemTexts[0], drawX + slideX, drawY, listWidth, listHeight, (drawX + listWidth) - (barW >> 1) - scrollBarInset, maxScroll, scrollPos, true);
         g.setClip(labelX, labelY, labelW, labelH);
@@ -860,7 +860,7 @@ public final class MenuScreen {
             itemValueTable[mi][ii] = (short) (menuStrings[table].length - 1);
         }
         itemTextTable[menuIndex][itemIndex] = menuStrings[table][itemValueTable[mi][ii]];
-        game.syncSettings();
+        game.readSettingsFromMenu();
     }
 
     // Top-level paint entry for the menu screen.
@@ -870,17 +870,17 @@ public final class MenuScreen {
         if (isOverlay) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(fullscreenImage, screenWidth >> 1, screenHeight >> 1, 3);
-            if (MainCanvas.tapInside(0, 0, screenWidth, screenHeight)) {
+            if (LizardCanvas.isTapped(0, 0, screenWidth, screenHeight)) {
                 activateItem();
-                MainCanvas.requestSave();
+                LizardCanvas.requestVibration();
             }
             return;
         }
-        if (game.stateSaved) {
-            game.drawGame(g);
+        if (game.inLevel) {
+            game.paintGame(g);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (game.started) {
-                MainCanvas.drawBar(g, 0, 0, screenWidth, screenHeight, 0, 128);
+            if (game.supportsAlpha) {
+                LizardCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0, 128);
             }
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -917,9 +917,9 @@ public final class MenuScreen {
 
     // Draws a sprite from sheet A using anchor-based positioning.
     private void drawSpriteSheetA(Graphics g, int x, int y, int frame, int flags) {
-        MainCanvas.activeImages = iconImages;
-        MainCanvas.activeCodes = spriteDataA;
-        MainCanvas.blitFrame(g, x, y, frame, flags);
+        LizardCanvas.frameImages = iconImages;
+        LizardCanvas.frameCodes = spriteDataA;
+        LizardCanvas.drawFrame(g, x, y, frame, flags);
     }
 
     // Convenience wrapper drawing from sheet A with a top-left anchor.
@@ -929,9 +929,9 @@ public final class MenuScreen {
 
     // Draws a sprite from sheet B using provided anchor/flags.
     private void drawSpriteSheetB(Graphics g, int x, int y, int frame, int flags) {
-        MainCanvas.activeImages = spriteImagesB;
-        MainCanvas.activeCodes = spriteDataB;
-        MainCanvas.blitFrame(g, x, y, frame, flags);
+        LizardCanvas.frameImages = spriteImagesB;
+        LizardCanvas.frameCodes = spriteDataB;
+        LizardCanvas.drawFrame(g, x, y, frame, flags);
     }
 
     // Draws a single line of text using the default font/anchor.
@@ -945,10 +945,10 @@ public final class MenuScreen {
             fontRegular.drawStringBox(g, text, start, len, originX, originY, align);
             return;
         }
-        int lh = fontRegular.lineHeight();
+        int lh = fontRegular.getHeight();
         int tw = fontRegular.stringWidthAt(text, start, len);
         if (tw != 0) {
-            tw -= fontRegular.pad;
+            tw -= fontRegular.scale;
         }
         int offX = 0;
         int offY = 0;
@@ -974,7 +974,7 @@ public final class MenuScreen {
             int dx = 0;
             int dy = 0;
             if (charTarget - charsDrawn < 1) {
-                dy = (fontRegular.lineHeight() - fontSmall.lineHeight()) >> 1;
+                dy = (fontRegular.getHeight() - fontSmall.getHeight()) >> 1;
                 dx = (fontRegular.charWidth(c) - fontSmall.charWidth(c)) >> 1;
                 fontSmall.drawChar(g, c, cx + dx, cy + dy, 20);
             } else {
@@ -1153,10 +1153,10 @@ public final class MenuScreen {
         }
     }
 
-    public final void attachGame(MainCanvas game) {
+    public final void attachGame(LizardCanvas game) {
         this.game = game;
-        screenWidth = MainCanvas.screenWidth;
-        screenHeight = MainCanvas.screenHeight;
+        screenWidth = LizardCanvas.screenWidth;
+        screenHeight = LizardCanvas.screenHeight;
         actionDelay = -1;
         pendingAction = -1;
         textWidth = 0;
@@ -1174,7 +1174,7 @@ public final class MenuScreen {
             m++;
         }
         if (textWidth < maxWidth) {
-            textWidth = maxWidth + fontRegular.lineHeight();
+            textWidth = maxWidth + fontRegular.getHeight();
             if (textWidth > screenWidth) {
                 textWidth = screenWidth;
             }
@@ -1192,12 +1192,12 @@ public final class MenuScreen {
         String text = new StringBuffer().append(menuStrings[14][0]).append("\n\r\n\r").toString();
         int level = 0;
         while (level < game.levelCount) {
-            text = new StringBuffer().append(text).append("|").append(menuStrings[14][1]).append(MainCanvas.padNumber(level + 1, 2)).append(" ")
+            text = new StringBuffer().append(text).append("|").append(menuStrings[14][1]).append(LizardCanvas.padNumber(level + 1, 2)).append(" ")
                     .append(menuStrings[14][2])
-                    .append(game.formatClock(MainCanvas.bestScores[level][0], false))
+                    .append(game.formatLevelTime(LizardCanvas.bestResults[level][0], false))
                     .append(" ")
                     .append(menuStrings[14][3])
-                    .append(MainCanvas.bestScores[level][1])
+                    .append(LizardCanvas.bestResults[level][1])
                     .append("\n\r").toString();
             text = new StringBuffer().append(text).append("\n\r").toString();
             level++;
@@ -1248,7 +1248,7 @@ public final class MenuScreen {
         scrollAccel = 0;
         charTarget = 1;
         charsDrawn = 0;
-        lineHeight = font.lineHeight() + padding;
+        lineHeight = font.getHeight() + padding;
         if (screenWidth >= 176) {
             lineHeight++;
         }
@@ -1256,7 +1256,7 @@ public final class MenuScreen {
             lineHeight++;
         }
         textHeight = height;
-        game.prevInMenu = game.inMenu;
+        game.animateMenuText = game.inMenu;
         wrappedLines = ResourceStore.wrapText(text, fontRegular, width, true);
         if ((textFlags & 8) > 0) {
             textHeight = wrappedLines.length * lineHeight;
@@ -1271,34 +1271,34 @@ public final class MenuScreen {
     final void loadScreenImages(int screenId, boolean forceReload) {
         if (screenId == 800 || screenId == 810) {
             if (screenId == 800) {
-                fullscreenImage = MainCanvas.cloneImage(MainCanvas.loadImage("/win.png"));
+                fullscreenImage = LizardCanvas.cloneImage(LizardCanvas.loadImage("/win.png"));
             }
             if (screenId == 810) {
-                fullscreenImage = MainCanvas.cloneImage(MainCanvas.loadImage("/loose.png"));
+                fullscreenImage = LizardCanvas.cloneImage(LizardCanvas.loadImage("/loose.png"));
             }
             return;
         }
         if (iconImages == null) {
             iconImages = new Image[1];
         }
-        iconImages[0] = MainCanvas.loadImage("/m0.png");
-        if (!game.stateSaved || forceReload) {
+        iconImages[0] = LizardCanvas.loadImage("/m0.png");
+        if (!game.inLevel || forceReload) {
             if (titleImage == null) {
-                titleImage = MainCanvas.loadImage("/m1.png");
+                titleImage = LizardCanvas.loadImage("/m1.png");
             }
         }
-        if (!game.stateSaved && overlayImage == null) {
-            overlayImage = MainCanvas.loadImage("/or_fm.png");
+        if (!game.inLevel && overlayImage == null) {
+            overlayImage = LizardCanvas.loadImage("/or_fm.png");
         }
         if (spriteDataA == null) {
             spriteDataA = ResourceStore.instance.loadResource("gfx2_c");
         }
-        if (!game.stateSaved) {
+        if (!game.inLevel) {
             if (spriteImagesB == null) {
                 spriteImagesB = new Image[1];
             }
             if (spriteImagesB[0] == null) {
-                spriteImagesB[0] = MainCanvas.loadImage("/gfx_b.png");
+                spriteImagesB[0] = LizardCanvas.loadImage("/gfx_b.png");
             }
             if (spriteDataB == null) {
                 spriteDataB = ResourceStore.instance.loadResource("gfx_b_c");
@@ -1356,8 +1356,8 @@ public final class MenuScreen {
 
     // Activates the currently focused menu item and performs its action.
     final void activateItem() {
-        game.pendingMenu = true;
-        MainCanvas.clearFlags();
+        game.menuKeyLock = true;
+        LizardCanvas.resetPointer();
         if (pendingAction < 0) {
             actionDelay = 125;
             pendingAction = 1;
@@ -1374,20 +1374,20 @@ public final class MenuScreen {
         if (itemTypes[0] == 3) {
             switch (screenId) {
                 case 800:
-                    if (game.noSave) {
-                        game.startLevel(false, game.levelNo + 1, true);
+                    if (game.savingDisabled) {
+                        game.startLevel(false, game.level + 1, true);
                         break;
                     } else {
-                        game.levelIndex++;
-                        game.timeStep += game.foodCount;
-                        game.stepCount += game.playTime;
-                        game.startLevel(false, game.levelIndex, true);
+                        game.savedLevel++;
+                        game.savedPoints += game.foodCollected;
+                        game.savedProgress += game.levelTime;
+                        game.startLevel(false, game.savedLevel, true);
                         break;
                     }
                 case 810:
                     openScreen(200);
-                    if (MainCanvas.vibeOn != 0) {
-                        MainCanvas.vibrate();
+                    if (LizardCanvas.soundOn != 0) {
+                        LizardCanvas.playMusic();
                     }
                     break;
                 case 900:
@@ -1426,14 +1426,14 @@ public final class MenuScreen {
                     switch (id) {
                         case 101:
                             openScreen(200);
-                            MainCanvas.vibeOn = 1;
-                            setItemValue(300, 305, MainCanvas.vibeOn);
-                            MainCanvas.vibrate();
+                            LizardCanvas.soundOn = 1;
+                            setItemValue(300, 305, LizardCanvas.soundOn);
+                            LizardCanvas.playMusic();
                             return;
                         case 102:
                             openScreen(200);
-                            MainCanvas.vibeOn = 0;
-                            setItemValue(300, 305, MainCanvas.vibeOn);
+                            LizardCanvas.soundOn = 0;
+                            setItemValue(300, 305, LizardCanvas.soundOn);
                             return;
                         default:
                             return;
@@ -1445,13 +1445,13 @@ public final class MenuScreen {
                             subMode = 4;
                             return;
                         case 203:
-                            game.noSave = false;
-                            game.pendingLoad = true;
-                            game.startLevel(true, game.levelIndex, true);
+                            game.savingDisabled = false;
+                            game.pauseOnStart = true;
+                            game.startLevel(true, game.savedLevel, true);
                             return;
                         case 290:
-                            game.stateSaved = true;
-                            InputGate.activate();
+                            game.inLevel = true;
+                            Overlay.activate();
                             return;
                         case 299:
                             openScreen(600);
@@ -1461,32 +1461,32 @@ public final class MenuScreen {
                             return;
                     }
                 case 500:
-                    game.stepCount = 0;
-                    game.timeStep = 0;
-                    game.starCount = 3;
-                    game.noSave = true;
-                    game.pendingLoad = true;
+                    game.savedProgress = 0;
+                    game.savedPoints = 0;
+                    game.savedLives = 3;
+                    game.savingDisabled = true;
+                    game.pauseOnStart = true;
                     game.startLevel(false, item - 1, true);
                     game.inMenu = false;
-                    game.awaitingInput = true;
+                    game.gameActive = true;
                     return;
                 case 600:
                     switch (id) {
                         case 601:
                             switch (subMode) {
                                 case 1:
-                                    game.pauseGame();
+                                    game.shutdown();
                                     return;
                                 case 2:
                                     game.exitLevel(200, false);
                                     return;
                                 case 4:
-                                    game.pendingLoad = true;
-                                    game.startPlay();
+                                    game.pauseOnStart = true;
+                                    game.newGame();
                                     return;
                                 case 5:
-                                    if (game.chaseState == 0) {
-                                        game.startLevel(false, game.levelNo, false);
+                                    if (game.levelEndState == 0) {
+                                        game.startLevel(false, game.level, false);
                                     }
                                     game.resumeGame();
                                     return;
@@ -1503,7 +1503,7 @@ public final class MenuScreen {
                     switch (id) {
                         case 701:
                             game.resumeGame();
-                            game.redraw = true;
+                            game.keyHandled = true;
                             return;
                         case 703:
                             openScreen(600);
@@ -1523,11 +1523,11 @@ public final class MenuScreen {
                 case 750:
                     switch (id) {
                         case 751:
-                            MainCanvas.difficulty = 2;
+                            LizardCanvas.controlMode = 2;
                             game.resumeGame();
                             return;
                         case 752:
-                            MainCanvas.difficulty = 1;
+                            LizardCanvas.controlMode = 1;
                             game.resumeGame();
                             return;
                         default:
@@ -1541,9 +1541,9 @@ public final class MenuScreen {
 
     // Selects the next item in the current menu list.
     private void selectNextItem() {
-        if (game.menuDelay <= 0) {
-            if (game.prevKeyCode != game.lastKey) {
-                game.menuDelay = 500;
+        if (game.keyRepeatTimer <= 0) {
+            if (game.previousKey != game.currentKey) {
+                game.keyRepeatTimer = 500;
             }
             cursorTimers[1] = 250;
             cursor++;
@@ -1573,9 +1573,9 @@ public final class MenuScreen {
 
     // Selects the previous item in the current menu list.
     private void selectPreviousItem() {
-        if (game.menuDelay <= 0) {
-            if (game.prevKeyCode != game.lastKey) {
-                game.menuDelay = 500;
+        if (game.keyRepeatTimer <= 0) {
+            if (game.previousKey != game.currentKey) {
+                game.keyRepeatTimer = 500;
             }
             switch (screenId) {
                 case 900:
@@ -1708,8 +1708,8 @@ public final class MenuScreen {
 
     // Opens a new screen by id, handling images, layout, and timers.
     public final void openScreen(int screenId) {
-        game.saveOptions();
-        game.cheatIndex = 0;
+        game.applySettingsToMenu();
+        game.cheatLength = 0;
         if (cursor == 0) {
             cursor = 1;
         }
@@ -1753,12 +1753,12 @@ public final class MenuScreen {
         innerHeight = listHeight - (scrollBarSize << 1);
         listTop = readSpriteField(spriteDataA, 8, 3);
         listBottom = screenHeight - readSpriteField(spriteDataA, 3, 3);
-        transitioning = game.stateSaved;
-        showSprites = !game.stateSaved;
+        transitioning = game.inLevel;
+        showSprites = !game.inLevel;
         if (screenId == 800 || screenId == 810) {
             showSprites = false;
         }
-        useSmallFont = game.stateSaved;
+        useSmallFont = game.inLevel;
         switch (screenId) {
             case 100:
             case 600:
@@ -1781,10 +1781,10 @@ public final class MenuScreen {
                 initItems();
                 break;
             case 800:
-                MainCanvas.vibrateFor(3);
+                LizardCanvas.playSound(3);
                 break;
             case 810:
-                MainCanvas.vibrateFor(4);
+                LizardCanvas.playSound(4);
                 break;
             case 1100:
                 showText(ResourceStore.decodeText("hl"), innerWidth, innerHeight);
@@ -1800,11 +1800,11 @@ public final class MenuScreen {
                 break;
             case 1400:
                 try {
-                    NET_Lizard.instance.platformRequest(MainCanvas.playerName);
-                    game.gameAlive = false;
+                    NET_Lizard.instance.platformRequest(LizardCanvas.overlayInfo);
+                    game.running = false;
                     return;
                 } catch (Exception e) {
-                    showText(new StringBuffer().append(menuStrings[15][0]).append(MainCanvas.playerName).toString(), innerWidth, innerHeight);
+                    showText(new StringBuffer().append(menuStrings[15][0]).append(LizardCanvas.overlayInfo).toString(), innerWidth, innerHeight);
                     transitioning = true;
                     break;
                 }
@@ -1813,7 +1813,7 @@ public final class MenuScreen {
         }
         rowSpacing = rowHeight + (readSpriteField(spriteDataA, 0, 3) >> 1);
         int rh = rowSpacing;
-        if (game.stateSaved) {
+        if (game.inLevel) {
             int h = listHeight;
             int halfH = h >> 1;
             listTop = (screenHeight - readSpriteField(spriteDataA, 3, 3) >> 1) - halfH;
@@ -1832,8 +1832,8 @@ public final class MenuScreen {
             switch (itemCodes[i]) {
                 case 203:
                     itemSet[i] = 0;
-                    if (!MainCanvas.trialMode) {
-                        boolean enabled = ResourceStore.readRecord(MainCanvas.saveName) != null;
+                    if (!LizardCanvas.overlayActive) {
+                        boolean enabled = ResourceStore.readRecord(LizardCanvas.saveName) != null;
                         itemSet[i] = (short) (enabled ? 1 : 0);
                     }
                     if (itemSet[i] != 0) {
@@ -1844,17 +1844,17 @@ public final class MenuScreen {
                     }
                 case 205:
                     itemSet[i] = 0;
-                    if (!MainCanvas.trialMode) {
+                    if (!LizardCanvas.overlayActive) {
                         itemSet[i] = 1;
                         break;
                     } else {
                         break;
                     }
                 case 290:
-                    itemSet[i] = (short) (MainCanvas.trialMode ? 1 : 0);
+                    itemSet[i] = (short) (LizardCanvas.overlayActive ? 1 : 0);
                     break;
                 case 291:
-                    itemSet[i] = (short) (MainCanvas.playerName != null ? 1 : 0);
+                    itemSet[i] = (short) (LizardCanvas.overlayInfo != null ? 1 : 0);
                     break;
                 case 302:
                     itemSet[i] = 1;
@@ -1862,10 +1862,10 @@ public final class MenuScreen {
                 case 305:
                 case 306:
                 case 707:
-                    itemSet[i] = (short) (MainCanvas.lowSpeed ? 0 : 1);
+                    itemSet[i] = (short) (LizardCanvas.soundDisabled ? 0 : 1);
                     break;
                 case 710:
-                    itemSet[i] = (short) (MainCanvas.hasPointer ? 1 : 0);
+                    itemSet[i] = (short) (LizardCanvas.hasPointer ? 1 : 0);
                     break;
             }
         }
@@ -2004,7 +2004,7 @@ public final class MenuScreen {
         updatePanelSlide();
         updateSprites();
         updatePanelSlide();
-        if (game.stateSaved) {
+        if (game.inLevel) {
             swayPos += swayStep;
             if (swayPos > swayRange) {
                 swayPos = swayRange;
@@ -2016,7 +2016,7 @@ public final class MenuScreen {
             }
         }
         if (actionDelay >= 0) {
-            actionDelay = (int) (actionDelay - MainCanvas.frameDelta);
+            actionDelay = (int) (actionDelay - LizardCanvas.frameTime);
         } else if (pendingAction > 0) {
             if (pendingAction == 1) {
                 activateItem();
@@ -2026,7 +2026,7 @@ public final class MenuScreen {
                 return;
             }
         }
-        if (!game.stateSaved && bounceCount < 3) {
+        if (!game.inLevel && bounceCount < 3) {
             bounceOffset += bounceStep;
             if (bounceOffset > bounceHigh) {
                 bounceOffset = bounceHigh;
@@ -2040,24 +2040,24 @@ public final class MenuScreen {
             }
         }
         if (screenId == 700) {
-            game.lastCheck = (int) (game.lastCheck - MainCanvas.frameDelta);
+            game.spareValue = (int) (game.spareValue - LizardCanvas.frameTime);
         }
         if (screenId > 1000 && !transitioning) {
             updateScroll(true);
         }
         for (int i = 0; i < 2; i++) {
             if (pressHighlight[i] > 0) {
-                pressHighlight[i] = (int) (pressHighlight[i] - MainCanvas.frameDelta);
+                pressHighlight[i] = (int) (pressHighlight[i] - LizardCanvas.frameTime);
             }
         }
         for (int i = 0; i < 2; i++) {
             if (cursorTimers[i] > 0) {
-                cursorTimers[i] = (int) (cursorTimers[i] - MainCanvas.frameDelta);
+                cursorTimers[i] = (int) (cursorTimers[i] - LizardCanvas.frameTime);
             }
         }
         for (int i = 0; i < 4; i++) {
             if (keyRepeatTimers[i] > 0) {
-                keyRepeatTimers[i] = (int) (keyRepeatTimers[i] - MainCanvas.frameDelta);
+                keyRepeatTimers[i] = (int) (keyRepeatTimers[i] - LizardCanvas.frameTime);
             }
         }
         if (animNames != null) {
@@ -2098,7 +2098,7 @@ public final class MenuScreen {
                 }
                 return;
             }
-            animWait = (int) (animWait - MainCanvas.frameDelta);
+            animWait = (int) (animWait - LizardCanvas.frameTime);
         }
     }
 
@@ -2161,7 +2161,7 @@ public final class MenuScreen {
             }
             spriteTimer = 250;
         } else if (spriteTimer >= 0) {
-            spriteTimer = (int) (spriteTimer - MainCanvas.frameDelta);
+            spriteTimer = (int) (spriteTimer - LizardCanvas.frameTime);
         }
         for (int i = 0; i < spriteCount; i++) {
             int base = i << 3;
@@ -2224,7 +2224,7 @@ public final class MenuScreen {
                 labelY = drawY + (readSpriteField(spriteDataA, 8, 3) >> 1);
                 labelW = innerWidth;
                 labelH = innerHeight;
-                maxScroll = wrappedLines.length * lineHeight + labelH + (fontRegular.lineHeight() >> 1);
+                maxScroll = wrappedLines.length * lineHeight + labelH + (fontRegular.getHeight() >> 1);
                 int arrowW = readSpriteField(spriteDataA, 11, 2);
                 int arrowH = readSpriteField(spriteDataA, 11, 3);
                 int trackStart = drawY + arrowH + arrowH;
@@ -2259,29 +2259,29 @@ public final class MenuScreen {
                 }
             }
             int dragDelta = 0;
-            if (MainCanvas.pointerDown) {
-                if (MainCanvas.pointerPressedFlag) {
-                    textPointerY = MainCanvas.pointerY;
+            if (LizardCanvas.pointerDown) {
+                if (LizardCanvas.pointerPressed) {
+                    textPointerY = LizardCanvas.pointerY;
                     draggingItem = false;
-                    dragMoved = MainCanvas.pointerInside(labelX, labelY, labelW, labelH);
-                    if (!dragMoved && MainCanvas.pointerInside(barX, trackTop, barW, trackLen)) {
+                    dragMoved = LizardCanvas.isPointerInside(labelX, labelY, labelW, labelH);
+                    if (!dragMoved && LizardCanvas.isPointerInside(barX, trackTop, barW, trackLen)) {
                         dragMoved = false;
-                        if (MainCanvas.pointerInside(barX, thumbY, barW, thumbH)) {
+                        if (LizardCanvas.isPointerInside(barX, thumbY, barW, thumbH)) {
                             draggingItem = true;
-                            dragItemOffset = MainCanvas.pointerY - thumbY;
+                            dragItemOffset = LizardCanvas.pointerY - thumbY;
                         } else {
-                            if (MainCanvas.pointerInside(barX, trackTop, barW, thumbY - trackTop)) {
+                            if (LizardCanvas.isPointerInside(barX, trackTop, barW, thumbY - trackTop)) {
                                 scrollVelocity = -15;
                             }
-                            if (MainCanvas.pointerInside(barX, thumbY + thumbH, barW, (trackTop + trackLen) - thumbY)) {
+                            if (LizardCanvas.isPointerInside(barX, thumbY + thumbH, barW, (trackTop + trackLen) - thumbY)) {
                                 scrollVelocity = 15;
                             }
                         }
                     }
-                    MainCanvas.requestSave();
+                    LizardCanvas.requestVibration();
                 } else {
-                    dragDelta = -(MainCanvas.pointerY - textPointerY);
-                    textPointerY = MainCanvas.pointerY;
+                    dragDelta = -(LizardCanvas.pointerY - textPointerY);
+                    textPointerY = LizardCanvas.pointerY;
                 }
                 if (dragMoved) {
                     scrollVelocity = dragDelta;
@@ -2293,7 +2293,7 @@ public final class MenuScreen {
                     }
                 }
                 if (draggingItem) {
-                    int pos = MainCanvas.pointerY - dragItemOffset;
+                    int pos = LizardCanvas.pointerY - dragItemOffset;
                     if (pos < trackTop) {
                         pos = trackTop;
                     }
@@ -2308,7 +2308,7 @@ public final class MenuScreen {
             }
             scrollY += scrollVelocity;
         }
-        if (MainCanvas.pointerReleased && draggingItem) {
+        if (LizardCanvas.pointerReleased && draggingItem) {
             draggingItem = false;
         }
         if (!draggingItem) {
