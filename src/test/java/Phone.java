@@ -2,12 +2,18 @@ import java.io.File;
 
 import org.microemu.app.Headless;
 
-// Test helper: starts the MIDlet in MicroEmulator's headless mode, in-process, and drives its canvas.
+// Test helper: starts the MIDlet in MicroEmulator's headless mode, in-process, drives its canvas through its own
+// key and pointer handlers, and waits for the game thread to show the result.
 final class Phone {
     static LizardCanvas game;
 
-    // starts the MIDlet; the game thread then shows its splash
+    interface Condition {
+        boolean holds();
+    }
+
+    // starts the MIDlet (ending one that still runs); the game thread then shows its splash
     static LizardCanvas start() throws Exception {
+        stop();
         NET_Lizard.canvas = null;
         String jad = new File("src/main/resources/META-INF/MANIFEST.MF").getAbsolutePath();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "NET_Lizard", "--propertiesjad", jad});
@@ -16,19 +22,46 @@ final class Phone {
         return game;
     }
 
-    // starts the MIDlet and goes past the splash and the sound question (no) to the main menu
-    static LizardCanvas startToMainMenu() throws Exception {
-        start();
+    static void stop() throws InterruptedException {
+        if (game != null) {
+            game.running = false;
+            game.gameThread.join(10000);
+            game = null;
+        }
+    }
+
+    static void passSplash() throws InterruptedException {
         waitFor("the splash prompt", () -> game.pressBlink > 0 && game.splashFadeOffset == 0);
         press(53);
         waitFor("the sound question", () -> game.menu.screenId == 100);
+    }
+
+    // starts the MIDlet and goes past the splash and the sound question (no) to the main menu
+    static LizardCanvas startToMainMenu() throws Exception {
+        start();
+        passSplash();
         select(102);
         waitFor("the main menu", () -> game.menu.screenId == 200);
         return game;
     }
 
-    interface Condition {
-        boolean holds();
+    // a new game from the main menu: its question, level 1, the controls question (touch paths), the hints
+    static LizardCanvas newGame() throws Exception {
+        startToMainMenu();
+        select(201);
+        waitFor("the new game question", () -> game.menu.screenId == 600);
+        select(601);
+        waitFor("the controls question", () -> game.levelReady && game.inMenu && game.menu.screenId == 750);
+        select(752);
+        waitFor("the level", () -> game.gameActive);
+        skipHints();
+        return game;
+    }
+
+    static void skipHints() throws InterruptedException {
+        for (int i = 0; i < 40 && game.showingHint; i++) {
+            press(53);
+        }
     }
 
     static void waitFor(String what, Condition condition) throws InterruptedException {
@@ -50,7 +83,17 @@ final class Phone {
         game.keyPressed(key);
         waitFor("key " + key + " to be taken", () -> game.keyProcessed);
         game.keyReleased(key);
-        frames(4);
+        frames(3);
+    }
+
+    // holds a direction key until the player has left his cell, then lets it go once he stands still
+    static void step(int key) throws InterruptedException {
+        int x = game.player.targetX;
+        int y = game.player.targetY;
+        game.keyPressed(key);
+        waitFor("the player to move", () -> game.player.targetX != x || game.player.targetY != y);
+        game.keyReleased(key);
+        waitFor("the player to stop", () -> !game.player.isMoving());
     }
 
     static void hold(int key, int frameCount) throws InterruptedException {
@@ -61,29 +104,57 @@ final class Phone {
 
     // moves the cursor of the current menu onto the item with this id and chooses it
     static void select(int id) throws InterruptedException {
-        for (int i = 0; i < 20 && game.menu.itemCodes[cursorItem()] != id; i++) {
+        for (int i = 0; i < 20 && item() != id; i++) {
             press(56);
         }
-        if (game.menu.itemCodes[cursorItem()] != id) {
+        if (item() != id) {
             throw new AssertionError("no item " + id + " on screen " + game.menu.screenId);
         }
         press(53);
     }
 
-    static int cursorItem() {
-        int item = game.menu.cursor;
-        for (int i = 1; i <= item; i++) {
-            if (game.menu.itemEnabled[game.menu.menuIndex][i] == 0) {
-                item++;
+    // the id of the item under the cursor, skipping hidden items as the menu does
+    static int item() {
+        short[] enabled = game.menu.itemEnabled[game.menu.menuIndex];
+        int result = game.menu.cursor;
+        int start = result;
+        for (int i = 1; i < start; i++) {
+            if (enabled[i] == 0) {
+                result++;
+                start++;
             }
         }
-        return item;
+        while (enabled[result] == 0) {
+            result++;
+        }
+        return game.menu.itemCodes[result];
     }
 
     static void tap(int x, int y) throws InterruptedException {
         game.pointerPressed(x, y);
-        frames(1);
+        frames(2);
         game.pointerReleased(x, y);
         frames(3);
+    }
+
+    // screen position of the middle of a map cell, as paintTiles draws it
+    static int cellX(int x) {
+        return x * game.tileWidth + (-(game.cameraX * (game.tileWidth << 8)) >> 16) + game.drawOffsetX + game.viewOffsetX + (game.tileWidth >> 1);
+    }
+
+    static int cellY(int y) {
+        return y * game.tileHeight + (-(game.cameraY * (game.tileHeight << 8)) >> 16) + game.drawOffsetY + game.viewOffsetY + (game.tileHeight >> 1);
+    }
+
+    static int px() {
+        return game.player.x >> 8;
+    }
+
+    static int py() {
+        return game.player.y >> 8;
+    }
+
+    static int tile(int x, int y) {
+        return game.map[y][x] & 0xff;
     }
 }
