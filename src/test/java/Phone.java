@@ -102,14 +102,18 @@ final class Phone {
         game.keyReleased(key);
     }
 
-    // moves the cursor of the current menu onto the item with this id and chooses it
-    static void select(int id) throws InterruptedException {
+    // moves the cursor of the current menu onto the item with this id
+    static void moveTo(int id) throws InterruptedException {
         for (int i = 0; i < 20 && item() != id; i++) {
             press(56);
         }
         if (item() != id) {
             throw new AssertionError("no item " + id + " on screen " + game.menu.screenId);
         }
+    }
+
+    static void select(int id) throws InterruptedException {
+        moveTo(id);
         press(53);
     }
 

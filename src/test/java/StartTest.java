@@ -7,11 +7,21 @@ public class StartTest {
     public void splashThenSoundQuestionThenMainMenu() throws Exception {
         LizardCanvas game = Phone.start();
         assertTrue(game.splashActive);
-        Phone.waitFor("the splash prompt", () -> game.pressBlink > 0 && game.splashFadeOffset == 0);
-        Phone.press(53);
-        Phone.waitFor("the sound question", () -> game.menu.screenId == 100);
+        Phone.passSplash();
         assertFalse(game.splashActive);
         Phone.select(102);
         Phone.waitFor("the main menu", () -> game.menu.screenId == 200);
+        assertEquals(0, LizardCanvas.soundOn);
+        assertEquals(0, game.menu.getItemValue(300, 305));
+    }
+
+    @Test
+    public void yesToTheSoundQuestionSwitchesSoundOn() throws Exception {
+        LizardCanvas game = Phone.start();
+        Phone.passSplash();
+        Phone.select(101);
+        Phone.waitFor("the main menu", () -> game.menu.screenId == 200);
+        assertEquals(1, LizardCanvas.soundOn);
+        assertEquals(1, game.menu.getItemValue(300, 305));
     }
 }
