@@ -112,12 +112,10 @@ public class LevelOneTest {
     public void pauseMenuResumesAndRestarts() throws Exception {
         LizardCanvas game = Phone.newGame();
         Phone.step(56);
-        Phone.press(35);
-        Phone.waitFor("the pause menu", () -> game.inMenu && game.menu.screenId == 700);
+        Phone.pause();
         Phone.select(701);
         Phone.waitFor("the level", () -> game.gameActive && !game.inMenu);
-        Phone.press(35);
-        Phone.waitFor("the pause menu", () -> game.menu.screenId == 700);
+        Phone.pause();
         Phone.select(703);
         Phone.waitFor("the restart question", () -> game.menu.screenId == 600);
         Phone.select(601);
@@ -129,12 +127,7 @@ public class LevelOneTest {
     public void pauseMenuGoesToTheMainMenuSavingAndExits() throws Exception {
         LizardCanvas game = Phone.newGame();
         Phone.step(56);
-        Phone.press(35);
-        Phone.waitFor("the pause menu", () -> game.menu.screenId == 700);
-        Phone.select(704);
-        Phone.waitFor("the question", () -> game.menu.screenId == 600);
-        Phone.select(601);
-        Phone.waitFor("the main menu", () -> game.menu.screenId == 200 && !game.inLevel);
+        Phone.pauseToMainMenu();
         byte[] saved = ResourceStore.readRecord(LizardCanvas.saveName);
         assertEquals(2, saved[4 * 40 + 1]);   // the saved map holds the player at (1, 4)
         Phone.select(299);
@@ -146,11 +139,7 @@ public class LevelOneTest {
 
     @Test
     public void hintsPageOnAndEnd() throws Exception {
-        LizardCanvas game = Phone.startToMainMenu();
-        Phone.select(201);
-        Phone.waitFor("the question", () -> game.menu.screenId == 600);
-        Phone.select(601);
-        Phone.waitFor("the controls question", () -> game.levelReady && game.menu.screenId == 750);
+        LizardCanvas game = Phone.newGameToControls();
         Phone.select(752);
         Phone.waitFor("the level", () -> game.gameActive);
         assertTrue(game.showingHint);

@@ -67,19 +67,8 @@ public class MenuTest {
     @Test
     public void recordsShowTheBestTimeAndGemsOfAFinishedLevel() throws Exception {
         LizardCanvas game = Phone.newGame();
-        for (int x = 1; x < 10; x++) {
-            Phone.step(54);
-        }
-        Phone.waitFor("the level won screen", () -> game.menu.screenId == 800);
-        Phone.press(53);
-        Phone.waitFor("level 2", () -> game.level == 1 && game.gameActive);
-        Phone.skipHints();
-        Phone.press(35);
-        Phone.waitFor("the pause menu", () -> game.menu.screenId == 700);
-        Phone.select(704);
-        Phone.waitFor("the question", () -> game.menu.screenId == 600);
-        Phone.select(601);
-        Phone.waitFor("the main menu", () -> game.menu.screenId == 200);
+        Phone.winLevelOne();
+        Phone.pauseToMainMenu();
         Phone.select(212);
         Phone.waitFor("the records", () -> game.menu.screenId == 1300);
         String text = "";

@@ -111,12 +111,7 @@ public class PaidGameTest {
         Phone.step(54);
         Phone.waitFor("a gem collected", () -> game.foodCollected == 1);
         Phone.frames(3);
-        Phone.press(35);
-        Phone.waitFor("the pause menu", () -> game.menu.screenId == 700);
-        Phone.select(704);
-        Phone.waitFor("the question", () -> game.menu.screenId == 600);
-        Phone.select(601);
-        Phone.waitFor("the main menu", () -> game.menu.screenId == 200 && !game.inLevel);
+        Phone.pauseToMainMenu();
         Phone.select(203);
         Phone.waitFor("the controls question", () -> game.levelReady && game.menu.screenId == 750);
         Phone.select(752);

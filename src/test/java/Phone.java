@@ -45,17 +45,52 @@ final class Phone {
         return game;
     }
 
-    // a new game from the main menu: its question, level 1, the controls question (touch paths), the hints
-    static LizardCanvas newGame() throws Exception {
+    // a new game from the main menu: its question, then level 1 up to the controls question at its start
+    static LizardCanvas newGameToControls() throws Exception {
         startToMainMenu();
         select(201);
         waitFor("the new game question", () -> game.menu.screenId == 600);
         select(601);
         waitFor("the controls question", () -> game.levelReady && game.inMenu && game.menu.screenId == 750);
+        return game;
+    }
+
+    // a new game with touch paths, past the hints
+    static LizardCanvas newGame() throws Exception {
+        newGameToControls();
         select(752);
         waitFor("the level", () -> game.gameActive);
         skipHints();
         return game;
+    }
+
+    // walks level 1's row of gems to its exit; 5 on the level won screen starts level 2
+    static void winLevelOne() throws InterruptedException {
+        for (int x = 1; x < 10; x++) {
+            step(54);
+        }
+        waitFor("the level won screen", () -> game.inMenu && game.menu.screenId == 800);
+        press(53);
+        waitFor("level 2", () -> game.level == 1 && game.gameActive);
+        skipHints();
+    }
+
+    static void pause() throws InterruptedException {
+        press(35);
+        waitFor("the pause menu", () -> game.inMenu && game.menu.screenId == 700);
+    }
+
+    // the pause menu's main menu item and its question: the game is saved
+    static void pauseToMainMenu() throws InterruptedException {
+        pause();
+        mainMenuFromPause();
+    }
+
+    static void mainMenuFromPause() throws InterruptedException {
+        select(704);
+        waitFor("the question", () -> game.menu.screenId == 600);
+        select(601);
+        waitFor("the main menu", () -> game.menu.screenId == 200 && !game.inLevel);
     }
 
     static void skipHints() throws InterruptedException {
@@ -139,6 +174,19 @@ final class Phone {
         frames(2);
         game.pointerReleased(x, y);
         frames(3);
+    }
+
+    // the test's pointer events come from another thread than the painting that reads them, so one may fall
+    // unseen between two paints: the tap is made again until it shows, three times at most
+    static void tapUntil(int x, int y, String what, Condition done) throws InterruptedException {
+        for (int i = 0; i < 3 && !done.holds(); i++) {
+            tap(x, y);
+            long end = System.currentTimeMillis() + 2000;
+            while (!done.holds() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
+        waitFor(what, done);
     }
 
     // screen position of the middle of a map cell, as paintTiles draws it

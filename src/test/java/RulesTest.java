@@ -52,20 +52,10 @@ public class RulesTest {
     public void savedGameKeepsTheEnemiesAndTheirWay() throws Exception {
         Overlay.paid = true;   // continue is a paid game's item
         LizardCanvas game = Phone.newGame();
-        for (int x = 1; x < 10; x++) {
-            Phone.step(54);
-        }
-        Phone.waitFor("the level won screen", () -> game.menu.screenId == 800);
-        Phone.press(53);
-        Phone.waitFor("level 2", () -> game.level == 1 && game.gameActive);
-        Phone.skipHints();
-        Phone.press(35);
-        Phone.waitFor("the pause menu", () -> game.menu.screenId == 700);
+        Phone.winLevelOne();
+        Phone.pause();
         String before = enemies(game);
-        Phone.select(704);
-        Phone.waitFor("the question", () -> game.menu.screenId == 600);
-        Phone.select(601);
-        Phone.waitFor("the main menu", () -> game.menu.screenId == 200 && !game.inLevel);
+        Phone.mainMenuFromPause();
         Phone.select(203);
         Phone.waitFor("the controls question", () -> game.levelReady && game.menu.screenId == 750);
         assertEquals(before, enemies(game));

@@ -8,7 +8,7 @@ public class TouchTest {
     public void tapOnACellWalksTheFoundPath() throws Exception {
         LizardCanvas game = Phone.newGame();
         assertEquals(1, LizardCanvas.controlMode);
-        Phone.tap(Phone.cellX(2), Phone.cellY(5));
+        Phone.tapUntil(Phone.cellX(2), Phone.cellY(5), "the target", () -> game.targetX == 2 && game.targetY == 5);
         Phone.waitFor("the player at the tapped cell", () -> Phone.px() == 2 && Phone.py() == 5);
     }
 
@@ -19,6 +19,13 @@ public class TouchTest {
         int y = Phone.cellY(3);
         game.pointerPressed(x, y);
         Phone.frames(2);
+        for (int i = 0; i < 3 && !game.draggingPath; i++) {   // a press unseen between two paints is made again
+            game.pointerReleased(x, y);
+            Phone.frames(2);
+            game.pointerPressed(x, y);
+            Phone.frames(2);
+        }
+        assertTrue(game.draggingPath);
         for (int i = 1; i <= 8; i++) {
             game.pointerDragged(x, y + i * 5);
             Phone.frames(1);
@@ -30,11 +37,7 @@ public class TouchTest {
 
     @Test
     public void onScreenArrowsMoveThePlayer() throws Exception {
-        LizardCanvas game = Phone.startToMainMenu();
-        Phone.select(201);
-        Phone.waitFor("the question", () -> game.menu.screenId == 600);
-        Phone.select(601);
-        Phone.waitFor("the controls question", () -> game.levelReady && game.menu.screenId == 750);
+        LizardCanvas game = Phone.newGameToControls();
         Phone.select(751);
         Phone.waitFor("the level", () -> game.gameActive);
         Phone.skipHints();
@@ -48,11 +51,8 @@ public class TouchTest {
     public void menuAndMapButtons() throws Exception {
         LizardCanvas game = Phone.newGame();
         int bottom = LizardCanvas.screenHeight - MenuScreen.readSpriteField(game.tileCodes, 24, 3);
-        Phone.tap(10, bottom - 10);
-        assertTrue(game.showMinimap);
-        Phone.tap(10, bottom - 10);
-        assertFalse(game.showMinimap);
-        Phone.tap(LizardCanvas.screenWidth - 10, bottom - 10);
-        Phone.waitFor("the pause menu", () -> game.inMenu && game.menu.screenId == 700);
+        Phone.tapUntil(10, bottom - 10, "the minimap", () -> game.showMinimap);
+        Phone.tapUntil(10, bottom - 10, "no minimap", () -> !game.showMinimap);
+        Phone.tapUntil(LizardCanvas.screenWidth - 10, bottom - 10, "the pause menu", () -> game.inMenu && game.menu.screenId == 700);
     }
 }
