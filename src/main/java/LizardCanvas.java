@@ -2021,6 +2021,8 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     inLevel = false;
     menu.attachGame(this);
     loadSettings();
+    SoundPlayer.volume = volume * 25;
+    SoundPlayer.applyVolume();
     menu.openScreen(200);
     inMenu = true;
     gameActive = false;

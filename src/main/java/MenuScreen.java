@@ -245,7 +245,7 @@ public final class MenuScreen {
                     game.menuKeyLock = false;
                     break;
             }
-        } else {
+        } else if (screenId < 1000) {
             int selectable = getSelectableCursor();
             if (itemTypes[selectable] == 2 || itemTypes[selectable] == 3) {
                 cycleValue(menuIndex, selectable, -1);
@@ -275,7 +275,7 @@ public final class MenuScreen {
                     game.menuKeyLock = false;
                     break;
             }
-        } else {
+        } else if (screenId < 1000) {
             int selectable = getSelectableCursor();
             if (itemTypes[selectable] == 2 || itemTypes[selectable] == 3) {
                 cycleValue(menuIndex, selectable, 1);

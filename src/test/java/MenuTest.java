@@ -25,6 +25,7 @@ public class MenuTest {
         Phone.press(52);
         assertEquals(3, LizardCanvas.volume);
         assertEquals("Volume: 75%", game.menu.itemTexts[4]);
+        assertEquals(75, SoundPlayer.volume);
         Phone.press(35);
         Phone.waitFor("the main menu", () -> game.menu.screenId == 200);
         Phone.select(299);
@@ -36,20 +37,21 @@ public class MenuTest {
         assertEquals(0, settings[15]);
 
         // the next start, with the phone's stored record
-        LizardCanvas next = Phone.start();
-        ResourceStore.saveRecord(LizardCanvas.storePrefix + "cfg", settings);
         LizardCanvas.vibrationOn = 1;
         LizardCanvas.volume = 4;
+        LizardCanvas next = Phone.start();
+        ResourceStore.saveRecord(LizardCanvas.storePrefix + "cfg", settings);
         Phone.passSplash();
         Phone.select(101);
         Phone.waitFor("the main menu", () -> next.menu.screenId == 200);
         assertEquals(0, LizardCanvas.vibrationOn);
         assertEquals(0, LizardCanvas.hintsMode);
         assertEquals(3, next.menu.getItemValue(300, 306));
+        assertEquals(75, SoundPlayer.volume);
     }
 
     @Test
-    public void helpAndAboutShowTheirTextsAndScroll() throws Exception {
+    public void helpAndAboutShowTheirTextsScrollAndIgnoreLeftAndRight() throws Exception {
         LizardCanvas game = Phone.startToMainMenu();
         Phone.select(211);
         Phone.waitFor("the help", () -> game.menu.screenId == 1100);
@@ -57,6 +59,13 @@ public class MenuTest {
         int scroll = game.menu.scrollY;
         Phone.hold(56, 15);
         assertTrue(game.menu.scrollY > scroll);
+        Phone.press(35);
+        Phone.waitFor("the main menu", () -> game.menu.screenId == 200);
+        Phone.select(211);
+        Phone.waitFor("the help again", () -> game.menu.screenId == 1100);
+        Phone.press(54);
+        Phone.press(52);
+        assertTrue(game.gameThread.isAlive());
         Phone.press(35);
         Phone.waitFor("the main menu", () -> game.menu.screenId == 200);
         Phone.select(213);
