@@ -2842,7 +2842,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
           dugX = x;
           dugY = y;
           dugTile = tile;
-        } else if (tile == 11 && invulnerableTimer < 0) {
+        } else if (tile == 11) {
           if (Math.abs(other.y - other.targetY) < 128 && other.y < other.targetY) {
             if (sprite.y > other.y) {
               loseLife(false);

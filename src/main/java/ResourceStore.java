@@ -11,7 +11,7 @@ public final class ResourceStore{
 
     public static final String toImagePath(String s)
     {
-    	String pngPath = "/" + s + ".png";
+    	String pngPath = "/" + s + (s.indexOf('.') < 0 ? ".png" : "");
         return pngPath;
     }
     

@@ -69,6 +69,10 @@ public class LevelOneTest {
         assertEquals(3, game.lives);
         Phone.step(56);
         Phone.waitFor("a life lost", () -> game.lives == 2);
+        // still invulnerable: the boulder on him stops him like any other
+        Phone.hold(50, 10);
+        assertEquals(3, Phone.py());
+        assertEquals(11, Phone.tile(2, 2));
     }
 
     @Test

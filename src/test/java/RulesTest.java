@@ -21,6 +21,8 @@ public class RulesTest {
         assertEquals(0, table[1].length);                  // a '=' right before '\n' ends no field
         assertArrayEquals(new String[] {"d"}, table[2]);
         assertEquals(5, ResourceStore.parseTable("menu_s")[3].length);
+        ResourceStore.create();   // a name with a dot is the file's own name
+        assertArrayEquals(ResourceStore.instance.loadResource("t_table"), ResourceStore.instance.loadResource("t_table.png"));
     }
 
     @Test
