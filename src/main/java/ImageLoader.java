@@ -220,13 +220,13 @@ public final class ImageLoader
                 ""
             };
         int length = s.length();
-        String lines[] = new String[ length ];
+        String lines[] = new String[ length + 1 ];
         int widthSinceBreak = 0;
         int lineWidth = 0;
         int charsSinceStart = 0;
         int lineCount = 0;
         int lineStart = 0;
-        int breakPos = 1;
+        int breakPos = 0;
         int nextLineStart = 0;
         boolean dotBreaks = true;
         for(int pos = 0; pos < length + 1; pos++)
@@ -463,7 +463,7 @@ public final class ImageLoader
                 try
                 {
                     InputStream inputstream = getClass().getResourceAsStream(path);
-                    inputstream.read(data);
+                    new DataInputStream(inputstream).readFully(data);
                     inputstream.close();
                     inputstream = null;
                 }

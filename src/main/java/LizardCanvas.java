@@ -3929,7 +3929,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     if (levelEndTimer > 0) {
       levelEndTimer = (int) (levelEndTimer - frameTime);
-      if (levelEndTimer < 0) {
+      if (levelEndTimer <= 0) {
         if (levelEndState == 2) {
           menu.openScreen(800);
           inMenu = true;

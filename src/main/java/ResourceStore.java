@@ -50,7 +50,7 @@ public final class ResourceStore{
                 try
                 {
                     InputStream inputstream = getClass().getResourceAsStream(path);
-                    inputstream.read(data);
+                    new DataInputStream(inputstream).readFully(data);
                     inputstream.close();
                     inputstream = null;
                 }

@@ -28,14 +28,17 @@ public final class SoundPlayer {
     }
 
     private static Player createPlayer(String name) {
+        InputStream in = SoundPlayer.class.getResourceAsStream(name);
         try {
-            InputStream in = SoundPlayer.class.getResourceAsStream(name);
             Player player = Manager.createPlayer(in, "audio/x-wav");
             player.realize();
             player.prefetch();
             setVolume(player);
             return player;
         } catch (Throwable e) {
+            try {
+                in.close();
+            } catch (Throwable e2) { }
             return null;
         }
     }
