@@ -70,11 +70,11 @@ public final class ImageLoader
         return Image.createImage(decryptAdd(imageBytes, imageBytes[2] - 3), 3, imageBytes.length - 3);
     }
 
-    private static final byte[] decryptAdd(byte data[], int i)
+    private static final byte[] decryptAdd(byte data[], int start)
     {
-        int j = data.length;
-        byte key = (byte)i;
-        for(int k = 0; k < j; k++)
+        int length = data.length;
+        byte key = (byte)start;
+        for(int k = 0; k < length; k++)
         {
             data[k] ^= key;
             key++;
@@ -83,16 +83,16 @@ public final class ImageLoader
         return data;
     }
 
-    private static byte[] decryptXor(byte data[], int i)
+    private static byte[] decryptXor(byte data[], int key)
     {
-        int j = data.length;
-        for(int k = 0; k < j; k++)
+        int length = data.length;
+        for(int k = 0; k < length; k++)
         {
-            data[k] ^= i;
-            i++;
-            if(i <= 0xff)
+            data[k] ^= key;
+            key++;
+            if(key <= 0xff)
                 continue;
-            i = 0;
+            key = 0;
         }
 
         return data;
@@ -110,12 +110,12 @@ public final class ImageLoader
             {
                 s = new String('/' + s);
             }
-            boolean flag1 = true;
+            boolean noDot = true;
             for(int j = 0; j < s.length(); j++)
                 if(s.charAt(j) == '.')
-                    flag1 = false;
+                    noDot = false;
 
-            if(flag1) {
+            if(noDot) {
             	s += decodeWords(checkWords);
             }
         }
@@ -145,7 +145,7 @@ public final class ImageLoader
     	return out;
     }
 
-    private String decodeText(String s, char c)
+    private String decodeText(String s, char blankChar)
     {
         String text = new String();
         int end = resourceLength(s);
@@ -191,7 +191,7 @@ public final class ImageLoader
                     value = 256 + value;
                 if(value == 0)
                     break;
-                if(value == c)
+                if(value == blankChar)
                     chars[l - n] = ' ';
                 if(value < 10)
                     chars[l - n] = ' ';
@@ -332,9 +332,9 @@ public final class ImageLoader
         return result;
     }
 
-    final String[] wrapTextLines(String s, BitmapFont bitmapfont, int i, boolean flag1)
+    final String[] wrapTextLines(String s, BitmapFont font, int maxWidth, boolean useFont)
     {
-        return wrapText(s, bitmapfont, i, flag1, true);
+        return wrapText(s, font, maxWidth, useFont, true);
     }
 
     public final String readText(String s)
@@ -342,7 +342,7 @@ public final class ImageLoader
         return decodeText(s, ' ');
     }
 
-    private String[][] splitFields(String s, int i)
+    private String[][] splitFields(String s, int separator)
     {
         Object obj = null;
         String text = readText(s);
@@ -367,10 +367,10 @@ public final class ImageLoader
             {
                 if(pos > line.length())
                     break;
-                int ch = i;
+                int ch = separator;
                 if(pos < line.length())
                     ch = line.charAt(pos);
-                if(ch == i && count < maxFields)
+                if(ch == separator && count < maxFields)
                 {
                     parts[count] = line.substring(start, pos);
                     start = pos + 1;
@@ -390,26 +390,26 @@ public final class ImageLoader
         int start = 0;
         if(data.length >= 2 && data[0] == -1 && data[1] == -2)
             start = 2;
-        int j = 0;
+        int count = 0;
         for(int p = start; p < data.length; p += 2)
         {
             if(data[p] == 0)
                 if(p + 1 >= data.length || data[p + 1] == 0)
                     break;
-            j++;
+            count++;
         }
-        char chars[] = new char[j];
-        int k = start;
-        for(int i = 0; i < j; i++)
+        char chars[] = new char[count];
+        int pos = start;
+        for(int i = 0; i < count; i++)
         {
             int low;
-            if((low = data[k]) < 0)
+            if((low = data[pos]) < 0)
                 low += 256;
-            k++;
+            pos++;
             int high;
-            if((high = data[k]) < 0)
+            if((high = data[pos]) < 0)
                 high += 256;
-            k++;
+            pos++;
             chars[i] = (char)(high * 256 + low);
         }
 
@@ -422,16 +422,16 @@ public final class ImageLoader
 
     protected final int resourceLength(String s)
     {
-        int i = -1;
+        int length = -1;
         String path = toResourcePath(s);
-        int j = 0;
+        int next = 0;
         try
         {
             InputStream inputstream = getClass().getResourceAsStream(path);
             if(inputstream == null)
                 return -1;
-            for(; j != -1; j = inputstream.read())
-                i++;
+            for(; next != -1; next = inputstream.read())
+                length++;
 
             inputstream.close();
             inputstream = null;
@@ -439,27 +439,27 @@ public final class ImageLoader
         }
         catch(Exception exception)
         {
-            i = -1;
+            length = -1;
         }
-        return i;
+        return length;
     }
 
-    protected final byte[] loadBytes(String s, int j)
+    protected final byte[] loadBytes(String s, int length)
     {
-        if(j < 0)
-            j = resourceLength(s);
+        if(length < 0)
+            length = resourceLength(s);
         String path = toResourcePath(s);
         byte data[] = null;
-        if(j > 0)
+        if(length > 0)
         {
             try
             {
                 Class.forName(decodeWords(classNameWords));
-                data = readStream(path, j);
+                data = readStream(path, length);
             }
             catch(Exception ex)
             {
-                data = new byte[j];
+                data = new byte[length];
                 try
                 {
                     InputStream inputstream = getClass().getResourceAsStream(path);
@@ -473,22 +473,22 @@ public final class ImageLoader
         return data;
     }
 
-    private final byte[] readStream(String s, int i)
+    private final byte[] readStream(String path, int length)
     {
-        byte data[] = new byte[i];
+        byte data[] = new byte[length];
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
+            InputStream inputstream = getClass().getResourceAsStream(path);
             if(inputstream == null)
                 return data;
             DataInputStream datainputstream = new DataInputStream(inputstream);
             int read;
-            int k = 0;
+            int offset = 0;
             do
             {
-                read = datainputstream.read(data, k, data.length - k);
-                k += read;
-            } while(read != -1 && k < data.length);
+                read = datainputstream.read(data, offset, data.length - offset);
+                offset += read;
+            } while(read != -1 && offset < data.length);
             datainputstream.close();
             datainputstream = null;
         }

@@ -14,7 +14,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   static int screenWidth;
   static boolean pointerDown;
   boolean visible = true;
-  int foodBlink;
+  int gemCountBlink;
   int livesBlink;
   int viewRows;
   int viewHeightFixed;
@@ -32,10 +32,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   static final int[] FPS_CODE;
   public static int sharedTimer;
   boolean hasAmoeba;
-  int foodCollected;
-  int foodNeeded;
-  int foodFlash;
-  int lastFoodCollected;
+  int gemsCollected;
+  int gemsNeeded;
+  int gemCountFlash;
+  int lastGemsCollected;
   int gemTotal;
   int savedLevel;
   int level;
@@ -115,7 +115,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   int levelTime;
   int levelCount;
   byte[] levelIds;
-  byte[] levelFood;
+  byte[] levelGemsNeeded;
   static int[][] bestResults;
   static final int[] MAP_SIZES;
   static boolean loading;
@@ -210,7 +210,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   static int[] recordScores;
   static int[] recordMinutes;
   static int[] recordSeconds;
-  int spareValue;
+  int pauseMenuTimer;
   Thread gameThread;
   int timeTextAnim;
   int hours;
@@ -308,7 +308,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     timeFlash = -1;
     timeFlashMask = 0;
     livesBlink = -1;
-    foodBlink = -1;
+    gemCountBlink = -1;
     minimapScale = -1;
     showMinimap = false;
     hintSide = 0;
@@ -745,27 +745,27 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     int textX = counterX + ((iconWidth >> 1) + iconWidth);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (foodBlink >= 0 && foodBlink % 4 <= 1) {
+    if (gemCountBlink >= 0 && gemCountBlink % 4 <= 1) {
       drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular,
-        padNumber(foodCollected, 3) + "/" + padNumber(foodNeeded, 3), textX, centerY - (font.getHeight() >> 1), 20);
+        padNumber(gemsCollected, 3) + "/" + padNumber(gemsNeeded, 3), textX, centerY - (font.getHeight() >> 1), 20);
     } else {
-      if (lastFoodCollected != foodCollected) {
-        foodFlash = 3;
+      if (lastGemsCollected != gemsCollected) {
+        gemCountFlash = 3;
       }
-      if (foodFlash > 0) {
-        drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular, padNumber(foodCollected, 3), textX,
+      if (gemCountFlash > 0) {
+        drawAnimatedText(graphics, MenuScreen.fontSmall, MenuScreen.fontRegular, padNumber(gemsCollected, 3), textX,
           centerY - (font.getHeight() >> 1), 20);
-        font.drawString(graphics, "/" + padNumber(foodNeeded, 3), textX + font.stringWidth(padNumber(foodCollected, 3)),
+        font.drawString(graphics, "/" + padNumber(gemsNeeded, 3), textX + font.stringWidth(padNumber(gemsCollected, 3)),
           centerY - (font.getHeight() >> 1), 20);
-        foodFlash--;
+        gemCountFlash--;
       } else {
-        font.drawString(graphics, padNumber(foodCollected, 3) + "/" + padNumber(foodNeeded, 3), textX,
+        font.drawString(graphics, padNumber(gemsCollected, 3) + "/" + padNumber(gemsNeeded, 3), textX,
           centerY - (font.getHeight() >> 1), 20);
       }
     }
-    lastFoodCollected = foodCollected;
-    if (foodCollected >= foodNeeded) {
-      foodBlink++;
+    lastGemsCollected = gemsCollected;
+    if (gemsCollected >= gemsNeeded) {
+      gemCountBlink++;
     }
     formatLevelTime(levelTime, true);
     String timeLabel = gameTexts[0][1];
@@ -2077,18 +2077,18 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     player.baseFrame = 0;
     exit = allocSprite();
     exit.init(0, 0, 15, 0);
-    foodNeeded = 0;
-    foodBlink = -1;
+    gemsNeeded = 0;
+    gemCountBlink = -1;
     if (restore) {
       loadSavedGame();
     } else {
       loadMap(mapName, 0, null);
       lives = 3;
-      foodCollected = 0;
-      if (levelFood[mapId] == 0) {
-        foodNeeded = gemTotal;
+      gemsCollected = 0;
+      if (levelGemsNeeded[mapId] == 0) {
+        gemsNeeded = gemTotal;
       } else {
-        foodNeeded = levelFood[mapId] & 0xff;
+        gemsNeeded = levelGemsNeeded[mapId] & 0xff;
       }
     }
     prepareHint(null, 3, 1);
@@ -2144,7 +2144,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   }
 
   private void loadLevelList() {
-    levelFood = ResourceStore.instance.loadResource("levels");
+    levelGemsNeeded = ResourceStore.instance.loadResource("levels");
     levelCount = 0;
     levelIds = new byte[100];
     for (int i = 0; i < 100; i++) {
@@ -2615,9 +2615,9 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     byte[] data = ResourceStore.readRecord(saveName);
     int offset = loadMap(null, 0, data);
     lives = data[offset++];
-    foodCollected = ResourceStore.readInt(data, offset);
+    gemsCollected = ResourceStore.readInt(data, offset);
     offset += 4;
-    foodNeeded = data[offset++] & 0xff;
+    gemsNeeded = data[offset++] & 0xff;
     levelTime = ResourceStore.readInt(data, offset);
   }
 
@@ -2754,7 +2754,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         menu.onScrollUp();
         return;
       case 51:
-        menu.findNextVisible();
+        menu.onRight();
         menuKeyLock = false;
         keyRepeatTimer = 0;
         menu.onScrollUp();
@@ -2766,7 +2766,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         menu.activateItem();
         return;
       case 54:
-        menu.findNextVisible();
+        menu.onRight();
         return;
       case 55:
         menu.onLeft();
@@ -2778,7 +2778,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         menu.onScrollDown();
         return;
       case 57:
-        menu.findNextVisible();
+        menu.onRight();
         menuKeyLock = false;
         keyRepeatTimer = 0;
         menu.onScrollDown();
@@ -2874,7 +2874,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
             gemFlash = 16;
             playSound(2);
           }
-        } else if (tile == 15 && foodCollected >= foodNeeded) {
+        } else if (tile == 15 && gemsCollected >= gemsNeeded) {
           completeLevel();
         }
       } else if (sprite.type != 14 && sprite.type != 16) {
@@ -3025,10 +3025,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       scrollDirection = 1;
     }
     int bestTime = bestResults[level][0];
-    int bestFood = bestResults[level][1];
-    if (bestFood < foodCollected || bestTime > levelTime) {
+    int bestGems = bestResults[level][1];
+    if (bestGems < gemsCollected || bestTime > levelTime) {
       bestResults[level][0] = levelTime;
-      bestResults[level][1] = foodCollected;
+      bestResults[level][1] = gemsCollected;
     }
     playSound(5);
   }
@@ -3429,9 +3429,9 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       }
       int offset = cellCount + extra;
       data[offset++] = (byte) lives;
-      ResourceStore.writeInt(foodCollected, data, offset);
+      ResourceStore.writeInt(gemsCollected, data, offset);
       offset += 4;
-      data[offset++] = (byte) foodNeeded;
+      data[offset++] = (byte) gemsNeeded;
       ResourceStore.writeInt(levelTime, data, offset);
       ResourceStore.saveRecord(saveName, data);
     }
@@ -4167,7 +4167,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         if (sprite != null && (sprite.flags & 8) <= 0) {
           if (sprite.state == 6) {
             if (sprite.frame >= sprite.frameCount) {
-              foodCollected++;
+              gemsCollected++;
               removeSprite(i);
             }
           } else {

@@ -258,7 +258,7 @@ public final class MenuScreen {
     }
 
     // Handles right key navigation / value changes for menu items.
-    final void findNextVisible() {
+    final void onRight() {
         game.menuKeyLock = true;
         if (itemTypes[0] == 3) {
             switch (screenId) {
@@ -306,7 +306,7 @@ public final class MenuScreen {
     }
 
     // Draws the soft-key buttons, highlighting the pressed one.
-    private void paintStatusBar(Graphics g) {
+    private void paintSoftKeys(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int leftHl = 0;
         int rightHl = 0;
@@ -352,11 +352,11 @@ public final class MenuScreen {
                 jitter = bounceOffset;
             }
             int centerX = screenWidth - (halfW >> 1);
-            if (paintTextSlider(g, itemTexts[i], itemW + (itemW >> 1), rowY + jitter, rowY, halfW, true)) {
+            if (paintItemBar(g, itemTexts[i], itemW + (itemW >> 1), rowY + jitter, rowY, halfW, true)) {
                 cursor = drawn + firstVisible;
                 resetScroll();
             }
-            if (paintTextSlider(g, itemTexts[i], itemW + (itemW >> 1), rowY + jitter, rowY, halfW, false)) {
+            if (paintItemBar(g, itemTexts[i], itemW + (itemW >> 1), rowY + jitter, rowY, halfW, false)) {
                 cursor = drawn + firstVisible;
                 resetScroll();
                 LizardCanvas.requestVibration();
@@ -485,7 +485,7 @@ public final class MenuScreen {
     }
 
     // Draws a titled panel with optional scroll arrows and scrollbar thumb.
-    private void paintLabeledButton(Graphics g, String label, int x, int y, int width, int height, int barX, int contentLength, int scrollPos, boolean scrollable) {
+    private void paintTitledPanel(Graphics g, String label, int x, int y, int width, int height, int barX, int contentLength, int scrollPos, boolean scrollable) {
         paintPanel(g, x, y, width, height);
         g.setClip(0, 0, screenWidth, screenHeight);
         paintSlider(g, screenWidth >> 1, baseY, baseY, fontRegular.stringWidth(label) + (scrollBarSize << 1));
@@ -579,7 +579,7 @@ public final class MenuScreen {
     }
 
     // Draws a sloped item bar with its text; in hit-test mode only reports pointer presence.
-    private boolean paintTextSlider(Graphics g, String text, int textOffset, int startY, int endY, int width, boolean hitTest) {
+    private boolean paintItemBar(Graphics g, String text, int textOffset, int startY, int endY, int width, boolean hitTest) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int left = screenWidth - width;
         boolean hit = false;
@@ -651,7 +651,7 @@ public final class MenuScreen {
         if (subMode == 5) {
             title = menuStrings[16][0];
         }
-        paintLabeledButton(g, title, slideX + drawX, drawY, listWidth, height, drawX + listWidth - ((barW >> 1) + scrollBarInset), -1, 0, visibleRowCount < visibleItemCount);
+        paintTitledPanel(g, title, slideX + drawX, drawY, listWidth, height, drawX + listWidth - ((barW >> 1) + scrollBarInset), -1, 0, visibleRowCount < visibleItemCount);
         if (transitioning) {
             return;
         }
@@ -800,7 +800,7 @@ public final class MenuScreen {
                         break;
                 }
                 if (useAlt) {
-                    drawTextWrapped(g, wrappedLines[i], 1, wrappedLines[i].length() - 1, drawX, lineY, align | 16);
+                    drawTextRange(g, wrappedLines[i], 1, wrappedLines[i].length() - 1, drawX, lineY, align | 16);
                 } else {
                     drawTextLine(g, wrappedLines[i], drawX, lineY, 20);
                 }
@@ -835,7 +835,7 @@ public final class MenuScreen {
             game.virtualKeyPressed(53);
             game.releaseVirtualKey = true;
         }
-        paintLabeledButton(g, itemTexts[0], drawX + slideX, drawY, listWidth, listHeight, (drawX + listWidth) - (barW >> 1) - scrollBarInset, maxScroll, scrollPos, true);
+        paintTitledPanel(g, itemTexts[0], drawX + slideX, drawY, listWidth, listHeight, (drawX + listWidth) - (barW >> 1) - scrollBarInset, maxScroll, scrollPos, true);
         g.setClip(labelX, labelY, labelW, labelH);
         paintTextBlockAll(g, labelX, labelY, labelW, labelH);
     }
@@ -898,7 +898,7 @@ public final class MenuScreen {
         } else if (screenId > 1000) {
             paintInfoPanel(g);
         }
-        paintStatusBar(g);
+        paintSoftKeys(g);
     }
 
     // Draws the ambient background sprites.
@@ -936,11 +936,11 @@ public final class MenuScreen {
 
     // Draws a single line of text using the default font/anchor.
     private void drawTextLine(Graphics g, String text, int originX, int originY, int align) {
-        drawTextWrapped(g, text, 0, text.length(), originX, originY, align);
+        drawTextRange(g, text, 0, text.length(), originX, originY, align);
     }
 
     // Draws a range of text; with flag 8 it is drawn char by char, the newest char in the small font.
-    private void drawTextWrapped(Graphics g, String text, int start, int len, int originX, int originY, int align) {
+    private void drawTextRange(Graphics g, String text, int start, int len, int originX, int originY, int align) {
         if ((textFlags & 8) == 0) {
             fontRegular.drawStringBox(g, text, start, len, originX, originY, align);
             return;
@@ -1040,14 +1040,14 @@ public final class MenuScreen {
     }
 
     // Returns per-sprite animation frame count depending on sprite type.
-    private static int getFrameDelay(int spriteType) {
-        int delay = 4;
+    private static int getFrameCount(int spriteType) {
+        int count = 4;
         if (spriteType == 4) {
-            delay = 6;
+            count = 6;
         } else if (spriteType == 10) {
-            delay = 8;
+            count = 8;
         }
-        return delay;
+        return count;
     }
 
     // Reads a packed sprite field from the sprite code table.
@@ -1057,13 +1057,13 @@ public final class MenuScreen {
 
     // Measures text width, counting <n> tags as sprite icons (negative n as a space).
     private int measureText(String text, byte[] markupCodes, int spaceWidth) {
-        int load = 0;
+        int width = 0;
         int idx = 0;
         try {
             while (idx < text.length()) {
                 int endIndex = -1;
                 if (text.charAt(idx) != '<') {
-                    load += charMetrics.charWidth(text.charAt(idx));
+                    width += charMetrics.charWidth(text.charAt(idx));
                 } else {
                     try {
                         endIndex = idx + 1;
@@ -1077,11 +1077,11 @@ public final class MenuScreen {
                         int id = Integer.parseInt(text.substring(idx + 1, endIndex));
                         idx = endIndex;
                         if (id < 0) {
-                            load += spaceWidth;
+                            width += spaceWidth;
                         } else {
                             try {
                                 int w = readSpriteField(markupCodes, id, 2);
-                                load += w + (w >> 2);
+                                width += w + (w >> 2);
                             } catch (Exception e) {
                             }
                         }
@@ -1090,9 +1090,9 @@ public final class MenuScreen {
                 idx++;
             }
         } catch (Exception e) {
-            load = 0;
+            width = 0;
         }
-        return load;
+        return width;
     }
 
     // Initializes bitmap fonts based on screen size.
@@ -1188,7 +1188,7 @@ public final class MenuScreen {
     }
 
     // Builds the records text from the per-level results.
-    private String buildHelpText() {
+    private String buildRecordsText() {
         String text = new StringBuffer().append(menuStrings[14][0]).append("\n\r\n\r").toString();
         int level = 0;
         while (level < game.levelCount) {
@@ -1379,7 +1379,7 @@ public final class MenuScreen {
                         break;
                     } else {
                         game.savedLevel++;
-                        game.savedPoints += game.foodCollected;
+                        game.savedPoints += game.gemsCollected;
                         game.savedProgress += game.levelTime;
                         game.startLevel(false, game.savedLevel, true);
                         break;
@@ -1795,7 +1795,7 @@ public final class MenuScreen {
                 transitioning = true;
                 break;
             case 1300:
-                showText(buildHelpText(), innerWidth, innerHeight);
+                showText(buildRecordsText(), innerWidth, innerHeight);
                 transitioning = true;
                 break;
             case 1400:
@@ -2040,7 +2040,7 @@ public final class MenuScreen {
             }
         }
         if (screenId == 700) {
-            game.spareValue = (int) (game.spareValue - LizardCanvas.frameTime);
+            game.pauseMenuTimer = (int) (game.pauseMenuTimer - LizardCanvas.frameTime);
         }
         if (screenId > 1000 && !transitioning) {
             updateScroll(true);
@@ -2171,7 +2171,7 @@ public final class MenuScreen {
                 addSprite(base);
             } else {
                 sprites[base + 3]++;
-                int frames = getFrameDelay(sprites[base + 2]);
+                int frames = getFrameCount(sprites[base + 2]);
                 if (sprites[base + 3] >= frames) {
                     sprites[base + 3] = 0;
                 }

@@ -32,21 +32,21 @@ public final class ResourceStore{
         return ImageLoader.instance.readText(s);	// delegate to ImageLoader
     }
 
-    private byte[] loadBytes(String s, int i)
+    private byte[] loadBytes(String s, int length)
     {
         String path = toImagePath(s);
-        if(i < 0)
-            i = resourceLength(path);
+        if(length < 0)
+            length = resourceLength(path);
         byte data[] = null;
-        if(i > 0)
+        if(length > 0)
             try
             {
                 Class.forName("com.nokia.mid.ui.FullCanvas");
-                data = readStream(path, i);
+                data = readStream(path, length);
             }
             catch(Exception ex)
             {
-                data = new byte[i];
+                data = new byte[length];
                 try
                 {
                     InputStream inputstream = getClass().getResourceAsStream(path);
@@ -59,22 +59,22 @@ public final class ResourceStore{
         return data;
     }
 
-    private final byte[] readStream(String s, int i)
+    private final byte[] readStream(String path, int length)
     {
-        byte data[] = new byte[i];
+        byte data[] = new byte[length];
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
+            InputStream inputstream = getClass().getResourceAsStream(path);
             if(inputstream == null)
                 return data;
             DataInputStream datainputstream = new DataInputStream(inputstream);
             int read;
-            int k = 0;
+            int offset = 0;
             do
             {
-                read = datainputstream.read(data, k, data.length - k);
-                k += read;
-            } while(read != -1 && k < data.length);
+                read = datainputstream.read(data, offset, data.length - offset);
+                offset += read;
+            } while(read != -1 && offset < data.length);
             datainputstream.close();
             datainputstream = null;
         }
@@ -84,24 +84,24 @@ public final class ResourceStore{
 
     private int resourceLength(String s)
     {
-        int i = -1;
-        int j = 0;
+        int length = -1;
+        int next = 0;
         try
         {
             InputStream inputstream = getClass().getResourceAsStream(s);
             if(inputstream == null)
                 return -1;
-            for(; j != -1; j = inputstream.read())
-                i++;
+            for(; next != -1; next = inputstream.read())
+                length++;
 
             inputstream.close();
             inputstream = null;
         }
         catch(Exception exception)
         {
-            i = -1;
+            length = -1;
         }
-        return i;
+        return length;
     }
 
     public static final void create()
@@ -114,20 +114,20 @@ public final class ResourceStore{
         instance = null;
     }
 
-    public static final int readInt(byte data[], int i)
+    public static final int readInt(byte data[], int offset)
     {
-        return data[i] & 255 | (data[i + 1] & 255) << 8 | (data[i + 2] & 255) << 16 | (data[i + 3] & 255) << 24;
+        return data[offset] & 255 | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16 | (data[offset + 3] & 255) << 24;
     }
 
-    public static final void writeInt(int i, byte data[], int j)
+    public static final void writeInt(int value, byte data[], int offset)
     {
-        int k = i >> 24 & 255;
-        int l = i >> 16 & 255;
-        int i1 = i >> 8 & 255;
-        data[j] = (byte)(i & 255);
-        data[j + 1] = (byte)i1;
-        data[j + 2] = (byte)l;
-        data[j + 3] = (byte)k;
+        int byte3 = value >> 24 & 255;
+        int byte2 = value >> 16 & 255;
+        int byte1 = value >> 8 & 255;
+        data[offset] = (byte)(value & 255);
+        data[offset + 1] = (byte)byte1;
+        data[offset + 2] = (byte)byte2;
+        data[offset + 3] = (byte)byte3;
     }
 
     public static final byte[] readRecord(String s)
@@ -187,9 +187,9 @@ public final class ResourceStore{
     }
 
 
-    static final int randomInt(int i)
+    static final int randomInt(int bound)
     {
-        return Math.abs(random.nextInt() % i);
+        return Math.abs(random.nextInt() % bound);
     }
 
 	public static String[][] parseTable(String filename) {

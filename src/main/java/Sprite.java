@@ -35,17 +35,17 @@ public final class Sprite
         y = 0;
     }
 
-    public final void init(int i_x, int i_y, int i_pace, int dur)
+    public final void init(int i_x, int i_y, int i_type, int i_flags)
     {
         x = (short) i_x;
         y = (short) i_y;
         prevX = x;
         prevY = y;
         targetX = x;
-        type = (byte) i_pace;
+        type = (byte) i_type;
         targetY = y;
         lastY = y;
-        flags = dur;
+        flags = i_flags;
         frame = 0;
         lastState = 0;
         baseFrame = 0;

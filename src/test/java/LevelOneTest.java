@@ -9,7 +9,7 @@ public class LevelOneTest {
         LizardCanvas game = Phone.newGame();
         assertEquals(0, game.level);
         assertEquals(3, game.lives);
-        assertEquals(3, game.foodNeeded);
+        assertEquals(3, game.gemsNeeded);
         int time = game.levelTime;
         Phone.frames(10);
         assertTrue(game.levelTime > time);
@@ -39,7 +39,7 @@ public class LevelOneTest {
         for (int x = 1; x < 9; x++) {
             Phone.step(54);
         }
-        assertEquals(3, game.foodCollected);
+        assertEquals(3, game.gemsCollected);
         Phone.step(54);
         Phone.waitFor("the level won screen", () -> game.inMenu && game.menu.screenId == 800);
         Phone.press(53);

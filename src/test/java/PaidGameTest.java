@@ -109,7 +109,7 @@ public class PaidGameTest {
         Phone.step(56);
         Phone.waitFor("a life lost", () -> game.lives == 2);
         Phone.step(54);
-        Phone.waitFor("a gem collected", () -> game.foodCollected == 1);
+        Phone.waitFor("a gem collected", () -> game.gemsCollected == 1);
         Phone.frames(3);
         Phone.pauseToMainMenu();
         Phone.select(203);
@@ -118,7 +118,7 @@ public class PaidGameTest {
         Phone.waitFor("the level", () -> game.gameActive);
         assertEquals(0, game.level);
         assertEquals(2, game.lives);
-        assertEquals(1, game.foodCollected);
+        assertEquals(1, game.gemsCollected);
         assertEquals(3, Phone.px());
         assertEquals(3, Phone.py());
     }
