@@ -277,7 +277,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     keyRepeatTimer = 0;
     alphaSupport = -1;
     supportsAlpha = false;
-    backKey = 35;
+    backKey = KEY_POUND;
     gameKeyPressed = false;
     softKeyPressed = false;
     currentKey = 0;
@@ -641,8 +641,8 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         if (menuButtonBlink >= 0) {
           menuButtonBlink--;
           if (menuButtonBlink < 0) {
-            currentKey = 35;
-            virtualKeyPressed(35);
+            currentKey = KEY_POUND;
+            virtualKeyPressed(KEY_POUND);
             releaseVirtualKey = true;
           }
         }
@@ -701,8 +701,8 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
           drawArrowFrame(graphics, screenWidth >> 1, top + upHeight, 6, 3);
           int zone = upHeight << 2;
           if (isPointerInside(0, top, screenWidth, zone)) {
-            currentKey = 50;
-            virtualKeyPressed(50);
+            currentKey = KEY_NUM2;
+            virtualKeyPressed(KEY_NUM2);
             releaseVirtualKey = true;
           }
           int downWidth = frameInfo(arrowCodes, 7, 2);
@@ -713,22 +713,22 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
             buttonWidth = menuButtonImages[0].getWidth() + (menuButtonImages[0].getWidth() >> 5);
           }
           if (isPointerInside(buttonWidth, bottom - zone, screenWidth - (buttonWidth << 1), zone)) {
-            currentKey = 56;
-            virtualKeyPressed(56);
+            currentKey = KEY_NUM8;
+            virtualKeyPressed(KEY_NUM8);
             releaseVirtualKey = true;
           }
           int sideZone = downWidth << 1;
           drawArrowFrame(graphics, frameInfo(arrowCodes, 5, 2), top + (fieldHeight >> 1), 5, 3);
           if (isPointerInside(0, top + zone, sideZone, bottom - zone - (top + zone))) {
-            currentKey = 52;
-            virtualKeyPressed(52);
+            currentKey = KEY_NUM4;
+            virtualKeyPressed(KEY_NUM4);
             releaseVirtualKey = true;
           }
           int rightWidth = frameInfo(arrowCodes, 4, 2);
           drawArrowFrame(graphics, screenWidth - rightWidth, top + (fieldHeight >> 1), 4, 3);
           if (isPointerInside(screenWidth - sideZone, top + zone, sideZone, bottom - zone - (top + zone))) {
-            currentKey = 54;
-            virtualKeyPressed(54);
+            currentKey = KEY_NUM6;
+            virtualKeyPressed(KEY_NUM6);
             releaseVirtualKey = true;
           }
         } catch (Exception e) {
@@ -942,7 +942,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
             }
           }
           if (isTapped(0, 0, screenWidth, screenHeight)) {
-            virtualKeyPressed(53);
+            virtualKeyPressed(KEY_NUM5);
             releaseVirtualKey = true;
             requestVibration();
           }
@@ -1144,7 +1144,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         if (System.currentTimeMillis() - lastTapTime > 500L) {
           lastTapTime = System.currentTimeMillis();
         } else {
-          handleGameKey(48, true);
+          handleGameKey(KEY_NUM0, true);
           lastTapTime = 0L;
         }
         requestVibration();
@@ -1280,16 +1280,16 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     int height = frameCodes[base + 3] & 0xFF;
     int offsetX = 0;
     int offsetY = 0;
-    if ((anchor & 0x20) > 0) {
+    if ((anchor & Graphics.BOTTOM) > 0) {
       offsetY = 0 - height;
     }
-    if ((anchor & 2) > 0) {
+    if ((anchor & Graphics.VCENTER) > 0) {
       offsetY -= height >> 1;
     }
-    if ((anchor & 8) > 0) {
+    if ((anchor & Graphics.RIGHT) > 0) {
       offsetX = 0 - width;
     }
-    if ((anchor & 1) > 0) {
+    if ((anchor & Graphics.HCENTER) > 0) {
       offsetX -= width >> 1;
     }
     int x0 = x + (offsetX + frameCodes[base + 4]);
@@ -1440,7 +1440,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       return;
     }
     if (isTapped(0, 0, screenWidth, screenHeight) && !inMenu) {
-      handleGameKey(53, true);
+      handleGameKey(KEY_NUM5, true);
       resetPointer();
       requestVibration();
     }
@@ -1646,11 +1646,11 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     if (keyHandled && !force) {
       return;
     }
-    if (key == 35) {
+    if (key == KEY_POUND) {
       openPauseMenu();
     }
     if (showingHint) {
-      if (key == 53) {
+      if (key == KEY_NUM5) {
         keyHandled = true;
         if (menu.charTarget != prevTextProgress) {
           menu.charTarget = 65535;
@@ -1670,11 +1670,11 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
           prepareHint(null, 0, 0);
         }
       } else {
-        if (key == 56) {
+        if (key == KEY_NUM8) {
           menu.scrollAccel = 1;
           return;
         }
-        if (key == 50) {
+        if (key == KEY_NUM2) {
           menu.scrollAccel = -1;
         }
       }
@@ -1682,39 +1682,39 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     if (freeLook) {
       switch (key) {
-        case 42:
+        case KEY_STAR:
           showMinimap = !showMinimap;
           keyHandled = true;
           break;
-        case 48:
+        case KEY_NUM0:
           freeLook = !freeLook;
           keyHandled = true;
           return;
-        case 49:
+        case KEY_NUM1:
           cameraY -= 192;
           cameraX -= 192;
           return;
-        case 50:
+        case KEY_NUM2:
           cameraY -= 192;
           return;
-        case 51:
+        case KEY_NUM3:
           cameraY -= 192;
           cameraX += 192;
           return;
-        case 52:
+        case KEY_NUM4:
           cameraX -= 192;
           return;
-        case 54:
+        case KEY_NUM6:
           cameraX += 192;
           return;
-        case 55:
+        case KEY_NUM7:
           cameraY += 192;
           cameraX -= 192;
           return;
-        case 56:
+        case KEY_NUM8:
           cameraY += 192;
           return;
-        case 57:
+        case KEY_NUM9:
           cameraY += 192;
           cameraX += 192;
           return;
@@ -1724,15 +1724,15 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       return;
     }
     switch (key) {
-      case 42:
+      case KEY_STAR:
         showMinimap = !showMinimap;
         keyHandled = true;
         break;
-      case 48:
+      case KEY_NUM0:
         freeLook = !freeLook;
         keyHandled = true;
         return;
-      case 49:
+      case KEY_NUM1:
         if (cheatsEnabled) {
           int next = level + 1;
           if (next >= levelCount) {
@@ -1745,14 +1745,14 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
           keyHandled = true;
         }
         return;
-      case 51:
+      case KEY_NUM3:
         if (cheatsEnabled) {
           savedLevel += 9;
           completeLevel();
         }
         keyHandled = true;
         return;
-      case 55:
+      case KEY_NUM7:
         if (cheatsEnabled) {
           int previous = level - 1;
           if (previous < 0) {
@@ -1765,7 +1765,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
           keyHandled = true;
         }
         return;
-      case 57:
+      case KEY_NUM9:
         if (cheatsEnabled) {
           completeLevel();
         }
@@ -2192,24 +2192,24 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     this.rawKey = keyCode;
     if (keyCode == -1) {
-      keyCode = 50;
+      keyCode = KEY_NUM2;
     }
     if (keyCode == -2) {
-      keyCode = 56;
+      keyCode = KEY_NUM8;
     }
     if (keyCode == -3) {
-      keyCode = 52;
+      keyCode = KEY_NUM4;
     }
     if (keyCode == -4) {
-      keyCode = 54;
+      keyCode = KEY_NUM6;
     }
     if (keyCode == -6 || keyCode == -5) {
-      keyCode = 53;
+      keyCode = KEY_NUM5;
     }
     if (keyCode == -7) {
       keyCode = backKey;
     }
-    if (keyCode != 42 && keyCode != backKey && keyCode != 48) {
+    if (keyCode != KEY_STAR && keyCode != backKey && keyCode != KEY_NUM0) {
       gameKeyPressed = true;
       softKeyPressed = false;
     } else {
@@ -2220,7 +2220,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     previousKey = currentKey;
     currentKey = keyCode;
     try {
-      keysDown[keyCode - 35] = true;
+      keysDown[keyCode - KEY_POUND] = true;
     } catch (Exception e) {
     }
   }
@@ -2231,24 +2231,24 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     this.rawKey = keyCode;
     if (keyCode == -1) {
-      keyCode = 50;
+      keyCode = KEY_NUM2;
     }
     if (keyCode == -2) {
-      keyCode = 56;
+      keyCode = KEY_NUM8;
     }
     if (keyCode == -3) {
-      keyCode = 52;
+      keyCode = KEY_NUM4;
     }
     if (keyCode == -4) {
-      keyCode = 54;
+      keyCode = KEY_NUM6;
     }
     if (keyCode == -6 || keyCode == -5) {
-      keyCode = 53;
+      keyCode = KEY_NUM5;
     }
     if (keyCode == -7) {
       keyCode = backKey;
     }
-    if (keyCode != 42 && keyCode != backKey && keyCode != 48) {
+    if (keyCode != KEY_STAR && keyCode != backKey && keyCode != KEY_NUM0) {
       gameKeyPressed = true;
       softKeyPressed = false;
     } else {
@@ -2259,7 +2259,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     previousKey = currentKey;
     currentKey = keyCode;
     try {
-      keysDown[keyCode - 35] = true;
+      keysDown[keyCode - KEY_POUND] = true;
     } catch (Exception e) {
     }
   }
@@ -2273,25 +2273,25 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       return;
     }
     if (keyCode == -1) {
-      keyCode = 50;
+      keyCode = KEY_NUM2;
     }
     if (keyCode == -2) {
-      keyCode = 56;
+      keyCode = KEY_NUM8;
     }
     if (keyCode == -3) {
-      keyCode = 52;
+      keyCode = KEY_NUM4;
     }
     if (keyCode == -4) {
-      keyCode = 54;
+      keyCode = KEY_NUM6;
     }
     if (keyCode == -6 || keyCode == -5) {
-      keyCode = 53;
+      keyCode = KEY_NUM5;
     }
     if (keyCode == -7) {
       keyCode = backKey;
     }
     try {
-      keysDown[keyCode - 35] = false;
+      keysDown[keyCode - KEY_POUND] = false;
     } catch (Exception e) {
     }
     if (keyProcessed) {
@@ -2306,25 +2306,25 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       return;
     }
     if (keyCode == -1) {
-      keyCode = 50;
+      keyCode = KEY_NUM2;
     }
     if (keyCode == -2) {
-      keyCode = 56;
+      keyCode = KEY_NUM8;
     }
     if (keyCode == -3) {
-      keyCode = 52;
+      keyCode = KEY_NUM4;
     }
     if (keyCode == -4) {
-      keyCode = 54;
+      keyCode = KEY_NUM6;
     }
     if (keyCode == -6 || keyCode == -5) {
-      keyCode = 53;
+      keyCode = KEY_NUM5;
     }
     if (keyCode == -7) {
       keyCode = backKey;
     }
     try {
-      keysDown[keyCode - 35] = false;
+      keysDown[keyCode - KEY_POUND] = false;
     } catch (Exception e) {
     }
     if (keyProcessed) {
@@ -2337,7 +2337,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
   private final void processKey() {
     keyProcessed = true;
     if (splashActive) {
-      if (currentKey == 53 && pressBlink >= 0 && splashFadeOffset == 0) {
+      if (currentKey == KEY_NUM5 && pressBlink >= 0 && splashFadeOffset == 0) {
         splashImage = null;
         splashBanner = null;
         splashActive = false;
@@ -2678,16 +2678,16 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     }
     if ((inMenu || menuButtonImages == null)
         && isTapped(screenWidth - rightWidth, screenHeight - height, rightWidth, height)) {
-      currentKey = 35;
-      virtualKeyPressed(35);
+      currentKey = KEY_POUND;
+      virtualKeyPressed(KEY_POUND);
       rawKey = -7;
       releaseVirtualKey = true;
       resetPointer();
       requestVibration();
     }
     if (isTapped(0, screenHeight - height, leftWidth, height)) {
-      currentKey = 53;
-      virtualKeyPressed(53);
+      currentKey = KEY_NUM5;
+      virtualKeyPressed(KEY_NUM5);
       rawKey = -6;
       releaseVirtualKey = true;
       resetPointer();
@@ -2718,7 +2718,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       return;
     }
     if (menu.screenId == 1200) {
-      if (rawKey == 35) {
+      if (rawKey == KEY_POUND) {
         key = -7;
       }
       if (cheatLength >= 0) {
@@ -2741,43 +2741,43 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       }
     }
     switch (key) {
-      case 35:
+      case KEY_POUND:
         menu.processPendingAction();
         break;
-      case 49:
+      case KEY_NUM1:
         menu.onLeft();
         menuKeyLock = false;
         keyRepeatTimer = 0;
         menu.onScrollUp();
         return;
-      case 50:
+      case KEY_NUM2:
         menu.onScrollUp();
         return;
-      case 51:
+      case KEY_NUM3:
         menu.onRight();
         menuKeyLock = false;
         keyRepeatTimer = 0;
         menu.onScrollUp();
         return;
-      case 52:
+      case KEY_NUM4:
         menu.onLeft();
         return;
-      case 53:
+      case KEY_NUM5:
         menu.activateItem();
         return;
-      case 54:
+      case KEY_NUM6:
         menu.onRight();
         return;
-      case 55:
+      case KEY_NUM7:
         menu.onLeft();
         menuKeyLock = false;
         keyRepeatTimer = 0;
         menu.onScrollDown();
         return;
-      case 56:
+      case KEY_NUM8:
         menu.onScrollDown();
         return;
-      case 57:
+      case KEY_NUM9:
         menu.onRight();
         menuKeyLock = false;
         keyRepeatTimer = 0;

@@ -1,5 +1,6 @@
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -184,12 +185,12 @@ public final class MenuScreen {
                 } else {
                     String ts = "";
                     Calendar cal = Calendar.getInstance();
-                    int day = cal.get(5);
+                    int day = cal.get(Calendar.DAY_OF_MONTH);
                     // Calendar months are zero-based
-                    int month = cal.get(2) + 1;
-                    int year = cal.get(1);
-                    int hour = cal.get(11);
-                    int minute = cal.get(12);
+                    int month = cal.get(Calendar.MONTH) + 1;
+                    int year = cal.get(Calendar.YEAR);
+                    int hour = cal.get(Calendar.HOUR_OF_DAY);
+                    int minute = cal.get(Calendar.MINUTE);
                     if (day < 10) {
                         ts = new StringBuffer().append(ts).append("0").toString();
                     }
@@ -363,17 +364,17 @@ public final class MenuScreen {
                 int sel = getSelectableCursor();
                 if (itemTypes[sel] == 2 || itemTypes[sel] == 3) {
                     if (LizardCanvas.pointerX < centerX) {
-                        game.currentKey = 52;
-                        game.virtualKeyPressed(52);
+                        game.currentKey = Canvas.KEY_NUM4;
+                        game.virtualKeyPressed(Canvas.KEY_NUM4);
                         game.releaseVirtualKey = true;
                     } else {
-                        game.currentKey = 54;
-                        game.virtualKeyPressed(54);
+                        game.currentKey = Canvas.KEY_NUM6;
+                        game.virtualKeyPressed(Canvas.KEY_NUM6);
                         game.releaseVirtualKey = true;
                     }
                 } else {
-                    game.currentKey = 53;
-                    game.virtualKeyPressed(53);
+                    game.currentKey = Canvas.KEY_NUM5;
+                    game.virtualKeyPressed(Canvas.KEY_NUM5);
                     game.releaseVirtualKey = true;
                 }
             }
@@ -679,17 +680,17 @@ public final class MenuScreen {
                 int sel = getSelectableCursor();
                 if (itemTypes[sel] == 2 || itemTypes[sel] == 3) {
                     if (LizardCanvas.pointerX < centerX) {
-                        game.currentKey = 52;
-                        game.virtualKeyPressed(52);
+                        game.currentKey = Canvas.KEY_NUM4;
+                        game.virtualKeyPressed(Canvas.KEY_NUM4);
                         game.releaseVirtualKey = true;
                     } else {
-                        game.currentKey = 54;
-                        game.virtualKeyPressed(54);
+                        game.currentKey = Canvas.KEY_NUM6;
+                        game.virtualKeyPressed(Canvas.KEY_NUM6);
                         game.releaseVirtualKey = true;
                     }
                 } else {
-                    game.currentKey = 53;
-                    game.virtualKeyPressed(53);
+                    game.currentKey = Canvas.KEY_NUM5;
+                    game.virtualKeyPressed(Canvas.KEY_NUM5);
                     game.releaseVirtualKey = true;
                 }
                 cursor = drawn + firstVisible;
@@ -751,13 +752,13 @@ public final class MenuScreen {
                 }
             }
             if (LizardCanvas.isTapped(0, 0, screenWidth, drawY)) {
-                game.currentKey = 50;
-                game.virtualKeyPressed(50);
+                game.currentKey = Canvas.KEY_NUM2;
+                game.virtualKeyPressed(Canvas.KEY_NUM2);
                 game.releaseVirtualKey = true;
             }
             if (LizardCanvas.isTapped(0, drawY + height, screenWidth, screenHeight - (drawY + height))) {
-                game.currentKey = 56;
-                game.virtualKeyPressed(56);
+                game.currentKey = Canvas.KEY_NUM8;
+                game.virtualKeyPressed(Canvas.KEY_NUM8);
                 game.releaseVirtualKey = true;
             }
         }
@@ -789,18 +790,18 @@ public final class MenuScreen {
                 }
                 switch (marker) {
                     case '/':
-                        align = 8;
+                        align = Graphics.RIGHT;
                         drawX = LizardCanvas.screenWidth - (left * 2);
                         useAlt = true;
                         break;
                     case '|':
-                        align = 1;
+                        align = Graphics.HCENTER;
                         drawX = x + (w >> 1);
                         useAlt = true;
                         break;
                 }
                 if (useAlt) {
-                    drawTextRange(g, wrappedLines[i], 1, wrappedLines[i].length() - 1, drawX, lineY, align | 16);
+                    drawTextRange(g, wrappedLines[i], 1, wrappedLines[i].length() - 1, drawX, lineY, align | Graphics.TOP);
                 } else {
                     drawTextLine(g, wrappedLines[i], drawX, lineY, 20);
                 }
@@ -831,8 +832,8 @@ public final class MenuScreen {
         int maxScroll = wrappedLines.length * lineHeight + labelH + (fontRegular.getHeight() >> 1);
         int scrollPos = scrollY;
         if (LizardCanvas.isTapped(drawX + slideX, drawY, listWidth, listHeight)) {
-            game.currentKey = 53;
-            game.virtualKeyPressed(53);
+            game.currentKey = Canvas.KEY_NUM5;
+            game.virtualKeyPressed(Canvas.KEY_NUM5);
             game.releaseVirtualKey = true;
         }
         paintTitledPanel(g, itemTexts[0], drawX + slideX, drawY, listWidth, listHeight, (drawX + listWidth) - (barW >> 1) - scrollBarInset, maxScroll, scrollPos, true);
@@ -952,16 +953,16 @@ public final class MenuScreen {
         }
         int offX = 0;
         int offY = 0;
-        if ((align & 32) > 0) {
+        if ((align & Graphics.BOTTOM) > 0) {
             offY -= lh;
         }
-        if ((align & 2) > 0) {
+        if ((align & Graphics.VCENTER) > 0) {
             offY -= lh >> 1;
         }
-        if ((align & 8) > 0) {
+        if ((align & Graphics.RIGHT) > 0) {
             offX -= tw;
         }
-        if ((align & 1) > 0) {
+        if ((align & Graphics.HCENTER) > 0) {
             offX -= tw >> 1;
         }
         int cx = originX + offX;
