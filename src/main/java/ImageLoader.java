@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 public final class ImageLoader
 {
 
-    static int flag = 1;
     static int xorKey = 100;
     public static ImageLoader instance;
     static int[] classNameWords = new int[] {
@@ -152,13 +151,13 @@ public final class ImageLoader
         byte data[] = loadBytes(s, end);
         if(data != null && data.length > 0)
         {
-            if(data.length > 1 && data[0] == 59 && data[1] == 67)		// ";C"
+            if(data.length > 1 && data[0] == ';' && data[1] == 'C')
             	data = decryptXor(data, xorKey);
             else
             if(data.length > 1 && data[0] == -101 && data[1] == -101)	// 0x9B 0x9B
             	data = decryptXor(data, xorKey);
             int n = 0;
-            if(data.length >= 1 && data[0] == 95)
+            if(data.length >= 1 && data[0] == '_')
                 n = 2;
             if(data.length >= 2 && data[0] == -1 && data[1] == -2)
             {
@@ -252,8 +251,8 @@ public final class ImageLoader
             default:
                 break;
 
-            case 10: // '\n'
-            case 13: // '\r'
+            case '\n':
+            case '\r':
                 breakPos = pos;
                 lineWidth = maxWidth + 1;
                 widthSinceBreak = 0;
@@ -277,17 +276,17 @@ public final class ImageLoader
                 c1 = '\n';
                 break;
 
-            case 46: // '.'
+            case '.':
                 if(!dotBreaks || (pos + 1 < length && c == s.charAt(pos + 1)))
                     break;
                 // fall through
 
-            case 64: // '@'
+            case '@':
                 if(c == '@')
                     dotBreaks = false;
                 // fall through
 
-            case 32: // ' '
+            case ' ':
                 breakPos = pos + 1;
                 widthSinceBreak = 0;
                 break;
@@ -344,7 +343,6 @@ public final class ImageLoader
 
     private String[][] splitFields(String s, int separator)
     {
-        Object obj = null;
         String text = readText(s);
         String lines[] = wrapText(text, null, 0, false, false);
         String fields[][] = new String[lines.length][];
@@ -360,7 +358,6 @@ public final class ImageLoader
             if(maxFields > 256)
                 maxFields = 256;
             String parts[] = new String[maxFields];
-            count = 0;
             int pos = 0;
             int start = 0;
             do

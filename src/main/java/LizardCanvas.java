@@ -337,7 +337,6 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       } catch (Exception e) {
       }
     }
-    System.currentTimeMillis();
     long start = System.currentTimeMillis();
     repaint();
     serviceRepaints();
@@ -537,16 +536,16 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       return true;
     }
     if (ignoreCase) {
-      if (c >= 'A' && c <= 'Z' && x >= 'a' && x <= 'z' && c - 65 == x - 97) {
+      if (c >= 'A' && c <= 'Z' && x >= 'a' && x <= 'z' && c - 'A' == x - 'a') {
         return true;
       }
-      if (c >= 'a' && c <= 'z' && x >= 'A' && x <= 'Z' && c - 97 == x - 65) {
+      if (c >= 'a' && c <= 'z' && x >= 'A' && x <= 'Z' && c - 'a' == x - 'A') {
         return true;
       }
-      if (c >= '\u0410' && c <= '\u042f' && x >= '\u0430' && x <= '\u044f' && c - 1040 == x - 1072) {
+      if (c >= '\u0410' && c <= '\u042f' && x >= '\u0430' && x <= '\u044f' && c - '\u0410' == x - '\u0430') {
         return true;
       }
-      if (c >= '\u0430' && c <= '\u044f' && x >= '\u0410' && x <= '\u042f' && c - 1072 == x - 1040) {
+      if (c >= '\u0430' && c <= '\u044f' && x >= '\u0410' && x <= '\u042f' && c - '\u0430' == x - '\u0410') {
         return true;
       }
     }
@@ -585,7 +584,6 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         int areaWidth = mapButtonImages[0].getWidth() * 5 / 3;
         int areaHeight = mapButtonImages[0].getHeight() * 5 / 3;
         int height = mapButtonImages[0].getHeight();
-        mapButtonImages[0].getWidth();
         int areaY = screenHeight - frameInfo(tileCodes, 24, 3) - 1 - height - (areaHeight - height >> 1);
         if (isTapped(0, areaY, areaWidth, areaHeight)) {
           resetPointer();
@@ -652,10 +650,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         if (showMinimap) {
           frame = 0;
         }
-        mapButtonImages[0].getWidth();
-        mapButtonImages[0].getHeight();
         int height = mapButtonImages[0].getHeight();
-        mapButtonImages[0].getWidth();
         int x = height >> 5;
         int y = screenHeight - frameInfo(tileCodes, 24, 3) - (height >> 5) - height;
         graphics.drawImage(mapButtonImages[frame], x, y, 20);
@@ -1327,7 +1322,6 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
 
   private void drawAnimatedTextRange(Graphics graphics, BitmapFont highlight, BitmapFont base, String text, int start,
       int count, int x, int y) {
-    base.stringWidthAt(text, start, count);
     int shiftY = base.getHeight() - highlight.getHeight() >> 1;
     if (animateText) {
       if (textForward) {
@@ -2123,7 +2117,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     targetX = player.x >> 8;
     targetY = player.y >> 8;
     for (int i = 0; i < 8; i++) {
-      advanceLoading(10, (long) 50);
+      advanceLoading(10, 50L);
     }
     endLoading();
     menu.unloadScreen(-1, true);
@@ -3121,7 +3115,6 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     } catch (Exception e) {
     }
     try {
-      System.currentTimeMillis();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0);
       menu.charsDrawn = 0;
@@ -3336,10 +3329,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
             vibrationRequested = false;
           }
           if (sharedTimer > 0) {
-            sharedTimer = (int) (sharedTimer - frameTime);
+            sharedTimer -= frameTime;
           }
           if (keyRepeatTimer > 0) {
-            keyRepeatTimer = (int) (keyRepeatTimer - frameTime);
+            keyRepeatTimer -= frameTime;
           }
         }
         if (!running) {
@@ -3820,7 +3813,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     if (levelEndState == 0 && player.state != 3 && (player.flags & 8) <= 0) {
       if (!showMinimap && !freeLook) {
         if (pushDelay > 0) {
-          pushDelay = (int) (pushDelay - frameTime);
+          pushDelay -= frameTime;
           if (pushDelay < 0) {
             pushDelay = 0;
           }
@@ -3892,7 +3885,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       gemBlinkLength = 4;
       gemBlinkFrame = 0;
     } else {
-      gemBlinkDelay = (int) (gemBlinkDelay - frameTime);
+      gemBlinkDelay -= frameTime;
     }
     if (wallAnimDelay < 0) {
       wallAnimDelay = 3000;
@@ -3900,20 +3893,19 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       wallFrame = 0;
       return;
     }
-    wallAnimDelay = (int) (wallAnimDelay - frameTime);
+    wallAnimDelay -= frameTime;
   }
 
   private void updateGame() {
     if (!levelReady) {
       return;
     }
-    System.currentTimeMillis();
     if (invulnerableTimer >= 0) {
       invulnerableTicks++;
-      invulnerableTimer = (int) (invulnerableTimer - frameTime);
+      invulnerableTimer -= frameTime;
     }
     if (idleTime > 5000) {
-      idleAnimTimer = (int) (idleAnimTimer + frameTime);
+      idleAnimTimer += frameTime;
       if (idleAnimTimer > 500) {
         int frame = 0;
         if (player.baseFrame == 0) {
@@ -3928,7 +3920,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       }
     }
     if (levelEndTimer > 0) {
-      levelEndTimer = (int) (levelEndTimer - frameTime);
+      levelEndTimer -= frameTime;
       if (levelEndTimer <= 0) {
         if (levelEndState == 2) {
           menu.openScreen(800);
@@ -3949,7 +3941,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
         solidifyAmoeba(false);
         amoebaTimer = 0;
       } else {
-        amoebaTimer = (int) (amoebaTimer + frameTime);
+        amoebaTimer += frameTime;
       }
     }
     moveSprites();
@@ -3963,13 +3955,12 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       followCamera(player, false);
     }
     if (!player.isMoving()) {
-      idleTime = (int) (idleTime + frameTime);
+      idleTime += frameTime;
     } else {
       idleTime = 0;
       idleAnimTimer = 0;
     }
-    levelTime = (int) (levelTime + frameTime);
-    System.currentTimeMillis();
+    levelTime += frameTime;
   }
 
   private void spreadAmoeba() {
@@ -4212,7 +4203,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
               updateEnemy(sprite);
               markSprite(sprite, i);
               if (sprite.waitTimer >= 0) {
-                sprite.waitTimer = (int) (sprite.waitTimer - frameTime);
+                sprite.waitTimer -= frameTime;
               }
             }
           }

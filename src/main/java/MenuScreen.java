@@ -853,7 +853,7 @@ public final class MenuScreen {
             mi = itemParams[menuIndex][itemIndex] >> 8;
         }
         int table = itemParams[mi][ii];
-        itemValueTable[mi][ii] = (short) (itemValueTable[mi][ii] + dir);
+        itemValueTable[mi][ii] += dir;
         if (itemValueTable[mi][ii] >= menuStrings[table].length) {
             itemValueTable[mi][ii] = 0;
         }
@@ -2017,7 +2017,7 @@ public final class MenuScreen {
             }
         }
         if (actionDelay >= 0) {
-            actionDelay = (int) (actionDelay - LizardCanvas.frameTime);
+            actionDelay -= LizardCanvas.frameTime;
         } else if (pendingAction > 0) {
             if (pendingAction == 1) {
                 activateItem();
@@ -2041,24 +2041,24 @@ public final class MenuScreen {
             }
         }
         if (screenId == 700) {
-            game.pauseMenuTimer = (int) (game.pauseMenuTimer - LizardCanvas.frameTime);
+            game.pauseMenuTimer -= LizardCanvas.frameTime;
         }
         if (screenId > 1000 && !transitioning) {
             updateScroll(true);
         }
         for (int i = 0; i < 2; i++) {
             if (pressHighlight[i] > 0) {
-                pressHighlight[i] = (int) (pressHighlight[i] - LizardCanvas.frameTime);
+                pressHighlight[i] -= LizardCanvas.frameTime;
             }
         }
         for (int i = 0; i < 2; i++) {
             if (cursorTimers[i] > 0) {
-                cursorTimers[i] = (int) (cursorTimers[i] - LizardCanvas.frameTime);
+                cursorTimers[i] -= LizardCanvas.frameTime;
             }
         }
         for (int i = 0; i < 4; i++) {
             if (keyRepeatTimers[i] > 0) {
-                keyRepeatTimers[i] = (int) (keyRepeatTimers[i] - LizardCanvas.frameTime);
+                keyRepeatTimers[i] -= LizardCanvas.frameTime;
             }
         }
         if (animNames != null) {
@@ -2099,7 +2099,7 @@ public final class MenuScreen {
                 }
                 return;
             }
-            animWait = (int) (animWait - LizardCanvas.frameTime);
+            animWait -= LizardCanvas.frameTime;
         }
     }
 
@@ -2162,7 +2162,7 @@ public final class MenuScreen {
             }
             spriteTimer = 250;
         } else if (spriteTimer >= 0) {
-            spriteTimer = (int) (spriteTimer - LizardCanvas.frameTime);
+            spriteTimer -= LizardCanvas.frameTime;
         }
         for (int i = 0; i < spriteCount; i++) {
             int base = i << 3;

@@ -11,8 +11,7 @@ public final class ResourceStore{
 
     public static final String toImagePath(String s)
     {
-    	String pngPath = "/" + s + (s.indexOf('.') < 0 ? ".png" : "");
-        return pngPath;
+        return "/" + s + (s.indexOf('.') < 0 ? ".png" : "");
     }
     
     public final boolean exists(String s)
