@@ -192,22 +192,22 @@ public final class MenuScreen {
                     int hour = cal.get(Calendar.HOUR_OF_DAY);
                     int minute = cal.get(Calendar.MINUTE);
                     if (day < 10) {
-                        ts = new StringBuffer().append(ts).append("0").toString();
+                        ts += "0";
                     }
-                    ts = new StringBuffer().append(ts).append(day).append(".").toString();
+                    ts += day + ".";
                     if (month < 10) {
-                        ts = new StringBuffer().append(ts).append("0").toString();
+                        ts += "0";
                     }
-                    ts = new StringBuffer().append(ts).append(month).append(".").toString();
-                    ts = new StringBuffer().append(ts).append(year).append(" ").toString();
+                    ts += month + ".";
+                    ts += year + " ";
                     if (hour < 10) {
-                        ts = new StringBuffer().append(ts).append("0").toString();
+                        ts += "0";
                     }
-                    ts = new StringBuffer().append(ts).append(hour).append(":").toString();
+                    ts += hour + ":";
                     if (minute < 10) {
-                        ts = new StringBuffer().append(ts).append("0").toString();
+                        ts += "0";
                     }
-                    name = new StringBuffer().append(ts).append(minute).toString();
+                    name = ts + minute;
                 }
                 game.addRecord(name, 0, 0);
                 LizardCanvas.saveRecords();
@@ -1144,7 +1144,7 @@ public final class MenuScreen {
         itemEnabled[menuIndex][0] = 1;
         int i = 1;
         while (i < itemCount) {
-            itemTexts[i] = new StringBuffer().append(menuStrings[12][0]).append(i).toString();
+            itemTexts[i] = menuStrings[12][0] + i;
             itemCodes[i] = 0;
             itemTypes[i] = 0;
             itemArgs[i] = 0;
@@ -1190,17 +1190,17 @@ public final class MenuScreen {
 
     // Builds the records text from the per-level results.
     private String buildRecordsText() {
-        String text = new StringBuffer().append(menuStrings[14][0]).append("\n\r\n\r").toString();
+        String text = menuStrings[14][0] + "\n\r\n\r";
         int level = 0;
         while (level < game.levelCount) {
-            text = new StringBuffer().append(text).append("|").append(menuStrings[14][1]).append(LizardCanvas.padNumber(level + 1, 2)).append(" ")
-                    .append(menuStrings[14][2])
-                    .append(game.formatLevelTime(LizardCanvas.bestResults[level][0], false))
-                    .append(" ")
-                    .append(menuStrings[14][3])
-                    .append(LizardCanvas.bestResults[level][1])
-                    .append("\n\r").toString();
-            text = new StringBuffer().append(text).append("\n\r").toString();
+            text += "|" + menuStrings[14][1] + LizardCanvas.padNumber(level + 1, 2) + " "
+                    + menuStrings[14][2]
+                    + game.formatLevelTime(LizardCanvas.bestResults[level][0], false)
+                    + " "
+                    + menuStrings[14][3]
+                    + LizardCanvas.bestResults[level][1]
+                    + "\n\r";
+            text += "\n\r";
             level++;
         }
         return text;
@@ -1805,7 +1805,7 @@ public final class MenuScreen {
                     game.running = false;
                     return;
                 } catch (Exception e) {
-                    showText(new StringBuffer().append(menuStrings[15][0]).append(LizardCanvas.overlayInfo).toString(), innerWidth, innerHeight);
+                    showText(menuStrings[15][0] + LizardCanvas.overlayInfo, innerWidth, innerHeight);
                     transitioning = true;
                     break;
                 }
@@ -1986,12 +1986,12 @@ public final class MenuScreen {
                     itemTexts[i] = menuStrings[itemParams[m][k]][itemValueTable[m][k]];
                     break;
                 case 4:
-                    itemTexts[i] = new StringBuffer().append(menuStrings[itemArgs[i]][0]).append(" ").append(itemValues[i]).append(menuStrings[itemArgs[i]][1]).toString();
+                    itemTexts[i] = menuStrings[itemArgs[i]][0] + " " + itemValues[i] + menuStrings[itemArgs[i]][1];
                     break;
                 case 5:
                     int j = itemArgs[i] & 255;
                     int k2 = itemArgs[i] >> 8;
-                    itemTexts[i] = new StringBuffer().append(menuStrings[itemParams[k2][j]][0]).append(" ").append(itemValueTable[k2][j]).append(menuStrings[itemParams[k2][j]][1]).toString();
+                    itemTexts[i] = menuStrings[itemParams[k2][j]][0] + " " + itemValueTable[k2][j] + menuStrings[itemParams[k2][j]][1];
                     break;
             }
         }
@@ -2357,7 +2357,7 @@ public final class MenuScreen {
         if (suffix == null) {
             suffix = "";
         }
-        return ImageLoader.instance.resourceLength(new StringBuffer().append("cf").append(suffix).toString()) > 0
-                && ImageLoader.instance.resourceLength(new StringBuffer().append("fnt").append(suffix).toString()) > 0;
+        return ImageLoader.instance.resourceLength("cf" + suffix) > 0
+                && ImageLoader.instance.resourceLength("fnt" + suffix) > 0;
     }
 }
