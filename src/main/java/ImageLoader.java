@@ -104,10 +104,10 @@ public final class ImageLoader
             if(s.length() > 0)
             {
                 if(s.charAt(0) != '/')
-                    s = new String('/' + s);
+                    s = '/' + s;
             } else
             {
-                s = new String('/' + s);
+                s = '/' + s;
             }
             boolean noDot = true;
             for(int j = 0; j < s.length(); j++)
@@ -124,7 +124,7 @@ public final class ImageLoader
 
     // each int holds up to four characters, highest byte first; a 0 byte ends the text
     private static String decodeWords(int[] words) {
-    	String out = new String();
+    	String out = "";
     	for (int i=0; i<words.length; i++) {
     		long word = words[i];
     		if (word < 0) {
@@ -146,7 +146,7 @@ public final class ImageLoader
 
     private String decodeText(String s, char blankChar)
     {
-        String text = new String();
+        String text = "";
         int end = resourceLength(s);
         byte data[] = loadBytes(s, end);
         if(data != null && data.length > 0)

@@ -1952,7 +1952,7 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
     if (lessDigits > 0) {
       String zeroes = "";
       for (int i = 0; i < lessDigits; ++i) {
-        zeroes = zeroes + "0";
+        zeroes += "0";
       }
       return zeroes + number;
     }
@@ -2622,10 +2622,10 @@ public final class LizardCanvas extends AlphaCanvas implements Runnable {
       recordCount = data[0];
       for (int i = 0; i < recordCount; i++) {
         byte length = data[offset++];
-        records[i + 1][0] = new String();
+        records[i + 1][0] = "";
         for (int c = 0; c < length; c++) {
           char character = (char) (((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff));
-          records[i + 1][0] = records[i + 1][0] + character;
+          records[i + 1][0] += character;
         }
         recordMinutes[i] = data[offset++] & 0xff;
         recordSeconds[i] = data[offset++] & 0xff;

@@ -205,7 +205,7 @@ public final class ResourceStore{
 				try {
 					// a '=' right before a newline does not end a field; also handles a '=' as last character:
 					if (chars[i] == '=' && (i == chars.length-1 || chars[i+1] != '\n')) {
-						ret[ delimRow ][ delimCol ] = new String();
+						ret[ delimRow ][ delimCol ] = "";
 						for (int j=pos; j<i; j++) {
 							ret[ delimRow ][ delimCol ] +=  chars[j];
 						}
