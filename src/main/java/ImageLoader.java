@@ -210,7 +210,7 @@ public final class ImageLoader
         return text;
     }
 
-    private static String[] wrapText(String s, BitmapFont bitmapfont, int maxWidth, boolean useFont, boolean cutEndSpaces)
+    private static String[] wrapText(String s, BitmapFont font, int maxWidth, boolean useFont, boolean cutEndSpaces)
     {
         if(s == null)
             return null;
@@ -230,18 +230,18 @@ public final class ImageLoader
         boolean dotBreaks = true;
         for(int pos = 0; pos < length + 1; pos++)
         {
-            char c1;
+            char current;
             if(pos >= length)
-                c1 = '\n';
+                current = '\n';
             else
-                c1 = s.charAt(pos);
-            char c = c1;
+                current = s.charAt(pos);
+            char c = current;
             int charWidth;
             if(useFont)
-                charWidth = bitmapfont.charWidth(c1);
+                charWidth = font.charWidth(current);
             else
                 charWidth = 5;
-            if(c1 != '\n' && c1 != '\r')
+            if(current != '\n' && current != '\r')
             {
                 lineWidth += charWidth;
                 widthSinceBreak += charWidth;
@@ -261,8 +261,8 @@ public final class ImageLoader
                     // "\r\n" and "\n\r" count as a single line break
                     if(++pos < length)
                     {
-                        char c2 = s.charAt(pos);
-                        if((c2 == '\n' || c2 == '\r') && c2 != c1)
+                        char next = s.charAt(pos);
+                        if((next == '\n' || next == '\r') && next != current)
                         {
                             pos++;
                         }
@@ -273,7 +273,7 @@ public final class ImageLoader
                 {
                     nextLineStart = length;
                 }
-                c1 = '\n';
+                current = '\n';
                 break;
 
             case '.':
@@ -291,7 +291,7 @@ public final class ImageLoader
                 widthSinceBreak = 0;
                 break;
             }
-            if(lineWidth > maxWidth && useFont || c1 == '\n')
+            if(lineWidth > maxWidth && useFont || current == '\n')
             {
                 if(breakPos == lineStart && charsSinceStart > 0)
                 {
@@ -300,7 +300,7 @@ public final class ImageLoader
                     widthSinceBreak = 0;
                     if(pos < length && pos + 1 > breakPos)
                     {
-                        widthSinceBreak = bitmapfont.stringWidth(s.substring(breakPos, pos + 1));
+                        widthSinceBreak = font.stringWidth(s.substring(breakPos, pos + 1));
                     }
                 }
                 if(breakPos > lineStart)
